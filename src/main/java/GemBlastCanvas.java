@@ -155,9 +155,9 @@ public final class GemBlastCanvas
         addCommand(command2);
         setCommandListener(this);
 
-        ImageAtlas.initAtlas((byte)0, false);
+        ImageAtlas.loadAtlas((byte)0, false);
 
-        textData = GameCanvas.loadText("/text.txt");
+        strings = GameCanvas.loadText("/text.txt");
         
         menuFont = new BitmapFont();
         numberFont = new BitmapFont();
@@ -212,8 +212,8 @@ public final class GemBlastCanvas
                     introStep++;
                 if (introStep == 6)
                 {
-                    frameAtlases[80].release();
-                    frameAtlases[81].release();
+                    atlases[80].release();
+                    atlases[81].release();
                     System.gc();
                     TitleMenu.initScreen(1);
                     state = -2;
@@ -260,13 +260,13 @@ public final class GemBlastCanvas
             if (introStep == 0) {
                 screen.setColor(0xffffff);
                 screen.fillRect(0, 0, width, height);
-                frameAtlases[81].draw(screen, splashX, splashY, Graphics.VCENTER | Graphics.HCENTER, 0, 0);
+                atlases[81].draw(screen, splashX, splashY, Graphics.VCENTER | Graphics.HCENTER, 0, 0);
                 introStep = 1;
             }
             if (introStep == 3) {
                 screen.setColor(0x000000);
                 screen.fillRect(0, 0, width, height);
-                frameAtlases[80].draw(screen, splashX, splashY, Graphics.VCENTER | Graphics.HCENTER, 0, 0);
+                atlases[80].draw(screen, splashX, splashY, Graphics.VCENTER | Graphics.HCENTER, 0, 0);
                 introStep = 4;
             }
             return;

@@ -600,7 +600,7 @@ public final class PuzzleGame implements Constants {
                     break;
 
                 default:
-                    GameCanvas.logError("load_Map(): invalid value found while loading map: [" + rowData.charAt(col) + "]");
+                    GameCanvas.log("load_Map(): invalid value found while loading map: [" + rowData.charAt(col) + "]");
                     break;
                 }
             }
@@ -680,7 +680,7 @@ public final class PuzzleGame implements Constants {
                 break;
 
             default:
-                GameCanvas.logError("invalid gametype level to unlock");
+                GameCanvas.log("invalid gametype level to unlock");
                 return false;
         }
         TitleMenu.saveSettings();
@@ -701,7 +701,7 @@ public final class PuzzleGame implements Constants {
         timer = 12 * 60;
         timerInit = 0;
         dropTarget = -1;
-        dropSpeed = GameCanvas.screenHeight;
+        dropSpeed = GameCanvas.height;
         gameOver = false;
 
         String[][] table = new String[300][2];
@@ -730,7 +730,7 @@ public final class PuzzleGame implements Constants {
                 break;
 
             default:
-                GameCanvas.logError("load_PuzzleLevel(): unsupported game type");
+                GameCanvas.log("load_PuzzleLevel(): unsupported game type");
                 break;
         }
 
@@ -765,7 +765,7 @@ public final class PuzzleGame implements Constants {
         timer = 12 * 60;
         timerInit = 0;
         dropTarget = -1;
-        dropSpeed = GameCanvas.screenHeight;
+        dropSpeed = GameCanvas.height;
         gameOver = false;
 
         String[][] table = new String[90][2];
@@ -805,7 +805,7 @@ public final class PuzzleGame implements Constants {
         timer = 12 * 60;
         timerInit = 0;
         dropTarget = -1;
-        dropSpeed = GameCanvas.screenHeight;
+        dropSpeed = GameCanvas.height;
         gameOver = false;
 
         int[] scoreValues = null;
@@ -837,7 +837,7 @@ public final class PuzzleGame implements Constants {
         if (scoreValues[0] > 0) {
             healthRefill = scoreValues[0];
             healthDeplete = scoreValues[1];
-            dropTarget = GameCanvas.screenHeight;
+            dropTarget = GameCanvas.height;
             dropSpeed = dropTarget;
         }
         pieceWeights = GameCanvas.getIntArray(table, tabRows, GameCanvas.format("level%d", new String[] { Integer
@@ -883,7 +883,7 @@ public final class PuzzleGame implements Constants {
         switch (a_type) {
             case 10:
                 dropTarget = -1;
-                dropSpeed = GameCanvas.screenHeight;
+                dropSpeed = GameCanvas.height;
 
                 typePrefix = "t";
                 timerInit = 12 * GameCanvas.getIntArray(table, tabRows, typePrefix + "expvalue")[a_level - 1];
@@ -891,7 +891,7 @@ public final class PuzzleGame implements Constants {
 
             case 11:
                 dropTarget = -1;
-                dropSpeed = GameCanvas.screenHeight;
+                dropSpeed = GameCanvas.height;
 
                 typePrefix = "r";
                 scoreValues = GameCanvas.getIntArray(table, tabRows, typePrefix + "rainintens");
@@ -901,7 +901,7 @@ public final class PuzzleGame implements Constants {
 
             case 12:
                 dropTarget = -1;
-                dropSpeed = GameCanvas.screenHeight;
+                dropSpeed = GameCanvas.height;
 
                 typePrefix = "e";
 
@@ -953,7 +953,7 @@ public final class PuzzleGame implements Constants {
                 break;
 
             case 13:
-                dropTarget = GameCanvas.screenHeight;
+                dropTarget = GameCanvas.height;
                 dropSpeed = dropTarget;
             case 10:
             case 11:
@@ -1109,7 +1109,7 @@ public final class PuzzleGame implements Constants {
                 timer--;
             }
 
-            if (!tickFall(GameCanvas.tickRate)) {
+            if (!tickFall(GameCanvas.frameCount)) {
                 setEndState(2);
             }
         }
@@ -1267,7 +1267,7 @@ public final class PuzzleGame implements Constants {
     }
 
     private static void slowDown() {
-        int upperLimit = GameCanvas.screenHeight - 8;
+        int upperLimit = GameCanvas.height - 8;
 
         dropTarget += 8 * healthDeplete / 100;
         if (dropTarget > upperLimit) {
@@ -1540,20 +1540,20 @@ public final class PuzzleGame implements Constants {
 
         tick = 0;
 
-        boardX = GameCanvas.screenWidth - 113;
-        boardY = GameCanvas.screenHeight - 128;
+        boardX = GameCanvas.width - 113;
+        boardY = GameCanvas.height - 128;
 
-        previewX = GameCanvas.screenWidth - 20;
-        levelLabelX = GameCanvas.screenWidth - 20;
-        scoreX = GameCanvas.screenWidth - 20;
+        previewX = GameCanvas.width - 20;
+        levelLabelX = GameCanvas.width - 20;
+        scoreX = GameCanvas.width - 20;
 
         resetCursor();
-        ImageAtlas.setLoaded((byte) 2, true);
+        ImageAtlas.loadAtlas((byte) 2, true);
 
-        int bgWidth = GameCanvas.screenWidth - 33;
+        int bgWidth = GameCanvas.width - 33;
 
         currentFrame = bgWidth / 16;
-        playerFrame = (GameCanvas.screenHeight - 16) / 16 + 1;
+        playerFrame = (GameCanvas.height - 16) / 16 + 1;
 
         tileSheet = new int[currentFrame][playerFrame + 1];
         for (int j = 0; j < playerFrame; ++j) {
@@ -1572,14 +1572,14 @@ public final class PuzzleGame implements Constants {
         tileSheet[currentFrame - 1][playerFrame] = 4;
 
         try {
-            fxcanvas = Image.createImage(GameCanvas.screenWidth, GameCanvas.screenHeight);
+            fxcanvas = Image.createImage(GameCanvas.width, GameCanvas.height);
             drawBackground(fxcanvas.getGraphics(), a_itemNum);
             fxready = true;
         } catch (Exception e) {
             fxready = false;
         }
 
-        tiles = new int[GameCanvas.screenWidth - (33 + boardX) / 16 + 1];
+        tiles = new int[GameCanvas.width - (33 + boardX) / 16 + 1];
 
         for (int i = 0; i < tiles.length; ++i) {
             tiles[i] = GameCanvas.random(4) + 1;
@@ -1594,7 +1594,7 @@ public final class PuzzleGame implements Constants {
         }
         fxloaded = false;
 
-        ImageAtlas.setLoaded((byte) 1, true);
+        ImageAtlas.loadAtlas((byte) 1, true);
 
         tileSheet = (int[][]) null;
         fxcanvas = null;
@@ -1619,14 +1619,14 @@ public final class PuzzleGame implements Constants {
             }
         }
         for (int col = 0; col < currentFrame; col++) {
-            GameCanvas.atlases[a_theme + 1].draw(a_g, boardX + col * 16, GameCanvas.screenHeight - 8, 0, 0,
+            GameCanvas.atlases[a_theme + 1].draw(a_g, boardX + col * 16, GameCanvas.height - 8, 0, 0,
                     tileSheet[col][playerFrame]);
         }
 
-        for (int row = 0; row < GameCanvas.screenHeight; row += 16) {
-            GameCanvas.atlases[a_theme + 2].draw(a_g, GameCanvas.screenWidth - 33, row, 0, 0, 0);
+        for (int row = 0; row < GameCanvas.height; row += 16) {
+            GameCanvas.atlases[a_theme + 2].draw(a_g, GameCanvas.width - 33, row, 0, 0, 0);
         }
-        for (int row = 0; row < GameCanvas.screenHeight; row += 16) {
+        for (int row = 0; row < GameCanvas.height; row += 16) {
             for (int col = boardX; col >= 0; col -= 33) {
                 GameCanvas.atlases[a_theme + 2].draw(a_g, col - 33, row, 0, 0, 1);
             }
@@ -1635,22 +1635,22 @@ public final class PuzzleGame implements Constants {
 
     // Draws the liquid surface at a_y and fills the area below it.
     private static void drawScrollBackground(Graphics a_g, int a_theme, int a_y, int a_rowLen) {
-        if (a_y < 0 || a_y >= GameCanvas.screenHeight) {
+        if (a_y < 0 || a_y >= GameCanvas.height) {
             return;
         }
-        a_g.setClip(0, 0, 80, GameCanvas.screenHeight);
+        a_g.setClip(0, 0, 80, GameCanvas.height);
         for (int col = 0; col < 80; col += 16) {
             GameCanvas.atlases[a_theme + 3].draw(a_g, boardX + col, a_y - 7, 0, 0, (a_rowLen + tiles[col]) % 4);
         }
-        if (a_y + 16 - 7 < GameCanvas.screenHeight) {
+        if (a_y + 16 - 7 < GameCanvas.height) {
             for (int col = 0; col < 80; col += 16) {
-                for (int row = a_y + 16; row < GameCanvas.screenHeight + 16; row += 16) {
+                for (int row = a_y + 16; row < GameCanvas.height + 16; row += 16) {
                     GameCanvas.atlases[a_theme + 3]
                             .draw(a_g, boardX + col, row - 7, 0, 0, 4 + (a_rowLen + tiles[col]) % 4);
                 }
             }
         }
-        a_g.setClip(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
+        a_g.setClip(0, 0, GameCanvas.width, GameCanvas.height);
     }
 
     // Draws the optional grid overlay over the board.
@@ -1677,7 +1677,7 @@ public final class PuzzleGame implements Constants {
 
     public static void drawGame(Graphics a_g) {
 
-        a_g.setClip(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
+        a_g.setClip(0, 0, GameCanvas.width, GameCanvas.height);
 
         // whether or not we've already drawn an icon-tile for the nth gem pair
         boolean[] iconDrawn = new boolean[5];
@@ -1761,7 +1761,7 @@ public final class PuzzleGame implements Constants {
             }
         }
 
-        int bh = (GameCanvas.screenHeight - GameCanvas.atlases[49].getHeight(0) - 34);
+        int bh = (GameCanvas.height - GameCanvas.atlases[49].getHeight(0) - 34);
 
         // draw the next piece on the right side of the board.
         int rowSpace = bh / 4;
@@ -1770,27 +1770,27 @@ public final class PuzzleGame implements Constants {
         drawPiece(a_g, previewX, bh - 3 * rowSpace, nextPieces[0], tick);
 
         // draw the level info / timer on the right side of the board.
-        BitmapFont.numberFont.graphics = a_g;
+        GemBlastCanvas.numberFont.graphics = a_g;
 
         if (timerInit == 0) {
             String sl = Integer.toString(level);
 
             GameCanvas.atlases[38].draw(a_g, levelLabelX, bh - 2 * rowSpace, 0, 0, 1);
-            BitmapFont.numberFont.drawText(sl, levelLabelX + 8, bh - 2 * rowSpace + 16, 17);
+            GemBlastCanvas.numberFont.drawText(sl, levelLabelX + 8, bh - 2 * rowSpace + 16, 17);
         } else {
             String st = Integer.toString(timer / 12);
 
             GameCanvas.atlases[38].draw(a_g, levelLabelX, bh - 2 * rowSpace, 0, 0, 2);
-            BitmapFont.numberFont.drawText(st, levelLabelX + 8, bh - 2 * rowSpace + 16, 17);
+            GemBlastCanvas.numberFont.drawText(st, levelLabelX + 8, bh - 2 * rowSpace + 16, 17);
         }
 
         String ss = Integer.toString(score);
 
         GameCanvas.atlases[38].draw(a_g, scoreX, bh - 1 * rowSpace, 0, 0, 3);
-        BitmapFont.numberFont.drawText(ss, scoreX + 8, bh - 1 * rowSpace + 16, 17);
+        GemBlastCanvas.numberFont.drawText(ss, scoreX + 8, bh - 1 * rowSpace + 16, 17);
 
         // draw the falling piece at the cursor.
-        a_g.setClip(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
+        a_g.setClip(0, 0, GameCanvas.width, GameCanvas.height);
 
         final int ps = 8;
         int x = boardX + playerOffsetX + playerX * ps;
@@ -1802,13 +1802,13 @@ public final class PuzzleGame implements Constants {
 
         drawScrollBackground(a_g, theme, dropSpeed, tick / 3);
 
-        GameCanvas.atlases[62 + menuFrame].draw(a_g, GameCanvas.screenWidth - 28, bh, 0, 0, 0);
+        GameCanvas.atlases[62 + menuFrame].draw(a_g, GameCanvas.width - 28, bh, 0, 0, 0);
 
         if (!menuOpen) {
-            GameCanvas.atlases[49].draw(a_g, GameCanvas.screenWidth - GameCanvas.atlases[49].getWidth(0),
-                    GameCanvas.screenHeight - GameCanvas.atlases[49].getHeight(0), 0, 0, 0);
+            GameCanvas.atlases[49].draw(a_g, GameCanvas.width - GameCanvas.atlases[49].getWidth(0),
+                    GameCanvas.height - GameCanvas.atlases[49].getHeight(0), 0, 0, 0);
         } else {
-            GameCanvas.textHeight = 0;
+            GameCanvas.textLines = 0;
             drawMenu(a_g);
         }
     }
@@ -1888,7 +1888,7 @@ public final class PuzzleGame implements Constants {
 
     // Draws the overlay: high score entry, the option list or the description of the game type.
     public static void drawMenu(Graphics a_g) {
-        BitmapFont.dialogFont.graphics = a_g;
+        GemBlastCanvas.dialogFont.graphics = a_g;
 
         if (gameType == 13 || gameType == 11 || gameType == 12 || gameType == 10 || gameType == 1) {
             int h = 0;
@@ -1917,7 +1917,7 @@ public final class PuzzleGame implements Constants {
 
                 TitleMenu.drawPanel(a_g, 70, 9, true);
 
-                String scoreText = GameCanvas.texts[13] + "\n";
+                String scoreText = GameCanvas.strings[13] + "\n";
 
                 String a = "";
 
@@ -1943,21 +1943,21 @@ public final class PuzzleGame implements Constants {
                         break;
                 }
 
-                String a_text = scoreText + score + "\n\n" + GameCanvas.texts[42] + "\n\n" + a;
+                String a_text = scoreText + score + "\n\n" + GameCanvas.strings[42] + "\n\n" + a;
 
-                GameCanvas.atlases[48].draw(a_g, GameCanvas.screenCenterX,
-                        TitleMenu.textY + 4 * BitmapFont.dialogFont.getFontHeight(), 17, 0, 1);
-                GameCanvas.atlases[48].draw(a_g, GameCanvas.screenCenterX,
-                        TitleMenu.textY + 6 * BitmapFont.dialogFont.getFontHeight(), 17, 0, 0);
+                GameCanvas.atlases[48].draw(a_g, GameCanvas.centerX,
+                        TitleMenu.textY + 4 * GemBlastCanvas.dialogFont.getFontHeight(), 17, 0, 1);
+                GameCanvas.atlases[48].draw(a_g, GameCanvas.centerX,
+                        TitleMenu.textY + 6 * GemBlastCanvas.dialogFont.getFontHeight(), 17, 0, 0);
 
-                BitmapFont.dialogFont.drawWrapped(a_text, GameCanvas.screenCenterX, TitleMenu.textY, TitleMenu.textW,
-                        TitleMenu.textH, GameCanvas.textScroll, 17, false);
+                GemBlastCanvas.dialogFont.drawWrapped(a_text, GameCanvas.centerX, TitleMenu.textY, TitleMenu.textW,
+                        TitleMenu.textH, GameCanvas.scrollPos, 17, false);
 
-                GameCanvas.atlases[56].draw(a_g, GameCanvas.atlases[45].getWidth(0), GameCanvas.screenHeight - 34, 0,
+                GameCanvas.atlases[56].draw(a_g, GameCanvas.atlases[45].getWidth(0), GameCanvas.height - 34, 0,
                         0, 0);
 
-                int ok = GameCanvas.screenHeight - 12;
-                int cancel = GameCanvas.screenWidth - 12;
+                int ok = GameCanvas.height - 12;
+                int cancel = GameCanvas.width - 12;
 
                 GameCanvas.atlases[45].draw(a_g, 0, ok, 0, 0, 0);
 
@@ -1977,28 +1977,28 @@ public final class PuzzleGame implements Constants {
         if (!GameCanvas.infoMode) {
             TitleMenu.drawPanel(a_g, 100, 10, false);
 
-            String a_text = GameCanvas.texts[menuItems[0]];
-            BitmapFont.dialogFont.drawWrapped(a_text, TitleMenu.textX + TitleMenu.textW / 2, TitleMenu.textY,
-                    TitleMenu.textW, TitleMenu.textH, GameCanvas.textScroll, 17, false);
+            String a_text = GameCanvas.strings[menuItems[0]];
+            GemBlastCanvas.dialogFont.drawWrapped(a_text, TitleMenu.textX + TitleMenu.textW / 2, TitleMenu.textY,
+                    TitleMenu.textW, TitleMenu.textH, GameCanvas.scrollPos, 17, false);
 
             for (int i = 0; i < menuItems.length - 1; i++) {
                 int yOffset = TitleMenu.textY + 14 * (i + 1);
 
-                int tx = GameCanvas.screenWidth / 2;
+                int tx = GameCanvas.width / 2;
                 int ty = yOffset;
 
-                a_text = GameCanvas.texts[menuItems[i + 1]];
+                a_text = GameCanvas.strings[menuItems[i + 1]];
 
                 if (menuItems[i + 1] == 36) {
                     a_text = TitleMenu.labelWithState(a_text, false);
                 }
 
-                int w = BitmapFont.dialogFont.drawText(a_text, tx, ty, 17);
+                int w = GemBlastCanvas.dialogFont.drawText(a_text, tx, ty, 17);
 
                 if (i == menuIndex) {
                     int x = (w / 2) + 8;
-                    int lineY = ty + BitmapFont.dialogFont.getFontHeight();
-                    a_g.setClip(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
+                    int lineY = ty + GemBlastCanvas.dialogFont.getFontHeight();
+                    a_g.setClip(0, 0, GameCanvas.width, GameCanvas.height);
                     a_g.setColor(15597568);
                     a_g.drawLine(tx - x, lineY, tx + x, lineY);
                 }
@@ -2059,24 +2059,24 @@ public final class PuzzleGame implements Constants {
                 break;
             }
 
-            String a_text = GameCanvas.texts[textId];
+            String a_text = GameCanvas.strings[textId];
 
             TitleMenu.layoutFullScreen();
 
-            BitmapFont.dialogFont.drawWrapped(a_text, TitleMenu.textX, TitleMenu.textY, TitleMenu.textW,
-                    TitleMenu.textH, GameCanvas.textScroll, 20, true);
-            TitleMenu.drawPanel(a_g, (BitmapFont.dialogFont.lineCount + 3) * BitmapFont.dialogFont.getFontHeight(),
+            GemBlastCanvas.dialogFont.drawWrapped(a_text, TitleMenu.textX, TitleMenu.textY, TitleMenu.textW,
+                    TitleMenu.textH, GameCanvas.scrollPos, 20, true);
+            TitleMenu.drawPanel(a_g, (GemBlastCanvas.dialogFont.lineCount + 3) * GemBlastCanvas.dialogFont.getFontHeight(),
                     9, true);
 
-            GameCanvas.atlases[56].draw(a_g, GameCanvas.atlases[45].getWidth(0), GameCanvas.screenHeight - 34, 0, 0,
+            GameCanvas.atlases[56].draw(a_g, GameCanvas.atlases[45].getWidth(0), GameCanvas.height - 34, 0, 0,
                     0);
 
-            GameCanvas.textHeight = BitmapFont.dialogFont.drawWrapped(a_text, TitleMenu.textX, TitleMenu.textY,
-                    TitleMenu.textW, TitleMenu.textH, GameCanvas.textScroll, 20, false);
+            GameCanvas.textLines = GemBlastCanvas.dialogFont.drawWrapped(a_text, TitleMenu.textX, TitleMenu.textY,
+                    TitleMenu.textW, TitleMenu.textH, GameCanvas.scrollPos, 20, false);
         }
 
-        int ok = GameCanvas.screenHeight - 12;
-        int cancel = (GameCanvas.screenWidth - 12);
+        int ok = GameCanvas.height - 12;
+        int cancel = (GameCanvas.width - 12);
 
         GameCanvas.atlases[45].draw(a_g, 0, ok, 0, 0, 0);
 
@@ -2095,23 +2095,23 @@ public final class PuzzleGame implements Constants {
             case 16:
             case 17:
             case 18:
-                a_text = GameCanvas.texts[44];
+                a_text = GameCanvas.strings[44];
                 break;
         }
 
         TitleMenu.layoutFullScreen();
 
-        BitmapFont.dialogFont.drawWrapped(a_text, TitleMenu.textX, TitleMenu.textY, TitleMenu.textW, TitleMenu.textH,
-                GameCanvas.textScroll, 20, true);
-        TitleMenu.drawPanel(a_g, (BitmapFont.dialogFont.lineCount + 3) * BitmapFont.dialogFont.getFontHeight(), 9,
+        GemBlastCanvas.dialogFont.drawWrapped(a_text, TitleMenu.textX, TitleMenu.textY, TitleMenu.textW, TitleMenu.textH,
+                GameCanvas.scrollPos, 20, true);
+        TitleMenu.drawPanel(a_g, (GemBlastCanvas.dialogFont.lineCount + 3) * GemBlastCanvas.dialogFont.getFontHeight(), 9,
                 true);
 
-        GameCanvas.atlases[56].draw(a_g, GameCanvas.atlases[45].getWidth(0), GameCanvas.screenHeight - 34, 0, 0, 0);
+        GameCanvas.atlases[56].draw(a_g, GameCanvas.atlases[45].getWidth(0), GameCanvas.height - 34, 0, 0, 0);
 
-        GameCanvas.textHeight = BitmapFont.dialogFont.drawWrapped(a_text, TitleMenu.textX, TitleMenu.textY,
-                TitleMenu.textW, TitleMenu.textH, GameCanvas.textScroll, 20, false);
+        GameCanvas.textLines = GemBlastCanvas.dialogFont.drawWrapped(a_text, TitleMenu.textX, TitleMenu.textY,
+                TitleMenu.textW, TitleMenu.textH, GameCanvas.scrollPos, 20, false);
 
-        int ok = GameCanvas.screenHeight - 12;
+        int ok = GameCanvas.height - 12;
         GameCanvas.atlases[45].draw(a_g, 0, ok, 0, 0, 0);
     }
 
@@ -2163,8 +2163,8 @@ public final class PuzzleGame implements Constants {
                 break;
         }
         entryLetter = 0;
-        GameCanvas.textHeight = 0;
-        GameCanvas.textScroll = 0;
+        GameCanvas.textLines = 0;
+        GameCanvas.scrollPos = 0;
         GameCanvas.messageShown = false;
         score = -1;
         return 0;
@@ -2172,27 +2172,27 @@ public final class PuzzleGame implements Constants {
 
     private static void handleClearInput(byte[] a_keys) {
         if (a_keys[5] > 3) {
-            GameCanvas.textHeight = 0;
-            GameCanvas.textScroll = 0;
+            GameCanvas.textLines = 0;
+            GameCanvas.scrollPos = 0;
             GameCanvas.gameFinished = false;
 
             exitToMenu();
             return;
         }
 
-        if (a_keys[1] > 1 && GameCanvas.textHeight > 0) {
-            GameCanvas.textScroll++;
+        if (a_keys[1] > 1 && GameCanvas.textLines > 0) {
+            GameCanvas.scrollPos++;
         }
 
-        if (a_keys[0] > 1 && GameCanvas.textScroll > 0) {
-            GameCanvas.textScroll--;
+        if (a_keys[0] > 1 && GameCanvas.scrollPos > 0) {
+            GameCanvas.scrollPos--;
         }
     }
 
     private static void handleWinInput(byte[] a_keys) {
         if (a_keys[4] > 3 || a_keys[5] > 3 || a_keys[6] > 3) {
-            GameCanvas.textHeight = 0;
-            GameCanvas.textScroll = 0;
+            GameCanvas.textLines = 0;
+            GameCanvas.scrollPos = 0;
             GameCanvas.infoMode = false;
 
             if (GameCanvas.closeRequested) {
@@ -2203,11 +2203,11 @@ public final class PuzzleGame implements Constants {
             }
         }
 
-        if (a_keys[1] > 1 && GameCanvas.textHeight > 0) {
-            GameCanvas.textScroll++;
+        if (a_keys[1] > 1 && GameCanvas.textLines > 0) {
+            GameCanvas.scrollPos++;
         }
-        if (a_keys[0] > 1 && GameCanvas.textScroll > 0) {
-            GameCanvas.textScroll--;
+        if (a_keys[0] > 1 && GameCanvas.scrollPos > 0) {
+            GameCanvas.scrollPos--;
         }
     }
 
@@ -2320,7 +2320,7 @@ public final class PuzzleGame implements Constants {
         releaseResources();
 
         TitleMenu.initScreen(1);
-        GameCanvas.nextScreen = -2;
+        GameCanvas.state = -2;
 
         gameOver = false;
 
@@ -2342,7 +2342,7 @@ public final class PuzzleGame implements Constants {
         int rows = GameCanvas.loadTable(table, "/levels/score.txt");
 
         if (rows != 8) {
-            GameCanvas.logError("Wrong number of values in score file: " + rows + " expected: " + 8);
+            GameCanvas.log("Wrong number of values in score file: " + rows + " expected: " + 8);
             return false;
         }
         scoreTable[0] = 0;
@@ -2358,7 +2358,7 @@ public final class PuzzleGame implements Constants {
             scoreTable[8] = GameCanvas.getInt(table, rows, "tile_dynamite", 10);
             return true;
         } catch (Exception e) {
-            GameCanvas.logError("Something Bad(tm) happenned while loading scores.");
+            GameCanvas.log("Something Bad(tm) happenned while loading scores.");
             return false;
         }
 

@@ -77,8 +77,8 @@ public final class TitleMenu implements Constants
 
 	for(int i = 0; i < 15; i++)
 	{
-	    settings[idx++] = GameCanvas.scoreTable[i][0];
-	    settings[idx++] = GameCanvas.scoreTable[i][1];
+	    settings[idx++] = GameCanvas.highScores[i][0];
+	    settings[idx++] = GameCanvas.highScores[i][1];
 	}
 	GameCanvas.writeSettings(settings);
     }
@@ -108,8 +108,8 @@ public final class TitleMenu implements Constants
 
 	    for(int i = 0; i < 15; i++)
 	    {
-		GameCanvas.scoreTable[i][0] = settings[idx++];
-		GameCanvas.scoreTable[i][1] = settings[idx++];
+		GameCanvas.highScores[i][0] = settings[idx++];
+		GameCanvas.highScores[i][1] = settings[idx++];
 	    }
 	}
 	else
@@ -134,7 +134,7 @@ public final class TitleMenu implements Constants
 	stripIndices = new int[stripCols];
 	for(int j = 0; j < stripCols; j++)
 	{
-	    stripIndices[j] = GameCanvas.randomInt(3) + 1;
+	    stripIndices[j] = GameCanvas.random(3) + 1;
 	}
 
 	try
@@ -146,13 +146,13 @@ public final class TitleMenu implements Constants
 	    {
 		for(int i = 0; i < bgCols; i++)
 		{
-		    GameCanvas.sprites[44].draw(bgImage.getGraphics(), (i * 44), (j * 52),0,0,0);
+		    GameCanvas.atlases[44].draw(bgImage.getGraphics(), (i * 44), (j * 52),0,0,0);
 		}
 	    }
 
 	    for(int k = 0; k < stripCols; k++)
 	    {
-		GameCanvas.sprites[13].draw(stripImage.getGraphics(), (k * 16), 0, 0, 0, stripIndices[k]);
+		GameCanvas.atlases[13].draw(stripImage.getGraphics(), (k * 16), 0, 0, 0, stripIndices[k]);
 	    }
 	    bgCached = true;
 	}
@@ -217,30 +217,30 @@ public final class TitleMenu implements Constants
 	g.fillRect(px + 6, py + 6, sideBorder - 12, topBorder - 12);
 	int right = px + sideBorder - 6;
 	int bottom = py + topBorder - 6;
-	GameCanvas.sprites[46].draw(g, px, py, 0,0,0);
-	GameCanvas.sprites[46].draw(g, right, py, 0,0,2);
-	GameCanvas.sprites[46].draw(g, px, bottom, 0,0,3);
-	GameCanvas.sprites[46].draw(g, right, bottom, 0,0,5);
+	GameCanvas.atlases[46].draw(g, px, py, 0,0,0);
+	GameCanvas.atlases[46].draw(g, right, py, 0,0,2);
+	GameCanvas.atlases[46].draw(g, px, bottom, 0,0,3);
+	GameCanvas.atlases[46].draw(g, right, bottom, 0,0,5);
 	for(int i = 1; i < (cols - 1); i++)
 	{
 	    int x = px + (i * 6);
-	    GameCanvas.sprites[46].draw(g, x, py, 0,0,1);
-	    GameCanvas.sprites[46].draw(g, x, bottom, 0,0,4);
+	    GameCanvas.atlases[46].draw(g, x, py, 0,0,1);
+	    GameCanvas.atlases[46].draw(g, x, bottom, 0,0,4);
 	}
 	for(int j = 1; j < rows - 1; j++)
 	{
 	    int y = py + (j * 6);
-	    GameCanvas.sprites[46].draw(g, px, y, 0,0,6);
-	    GameCanvas.sprites[46].draw(g, right, y, 0,0,7);
+	    GameCanvas.atlases[46].draw(g, px, y, 0,0,6);
+	    GameCanvas.atlases[46].draw(g, right, y, 0,0,7);
 	}
 	//Scroll arrows above and below the text area.
 	if(GameCanvas.scrollPos > 0)
 	{
-	    GameCanvas.sprites[48].draw(g, GameCanvas.centerX, (textY - 6), 17,0, 1);
+	    GameCanvas.atlases[48].draw(g, GameCanvas.centerX, (textY - 6), 17,0, 1);
 	}
 	if(GameCanvas.textLines > 0)
 	{
-	    GameCanvas.sprites[48].draw(g, GameCanvas.centerX, (textY + textH), 17,0, 0);
+	    GameCanvas.atlases[48].draw(g, GameCanvas.centerX, (textY + textH), 17,0, 0);
 	}
 
 	int tailX = 0;
@@ -257,7 +257,7 @@ public final class TitleMenu implements Constants
 
 	if(tailX != 0)
 	{
-	    GameCanvas.sprites[46].draw(g, tailX, (py + topBorder), 0,0,tailFrame);
+	    GameCanvas.atlases[46].draw(g, tailX, (py + topBorder), 0,0,tailFrame);
 	}
     }
 
@@ -286,17 +286,17 @@ public final class TitleMenu implements Constants
 	    layoutFullScreen();
 	    GemBlastCanvas.dialogFont.drawWrapped(instructions, (textX + (textW / 2)), textY, textW, textH, GameCanvas.scrollPos, 17, true);
 	    drawPanel(g, ((GemBlastCanvas.dialogFont.lineCount + 3) * GemBlastCanvas.dialogFont.getFontHeight()), 9, true);
-	    GameCanvas.sprites[56].draw(g, GameCanvas.sprites[45].getWidth(0), (GameCanvas.height - 34), 0,0,0);
+	    GameCanvas.atlases[56].draw(g, GameCanvas.atlases[45].getWidth(0), (GameCanvas.height - 34), 0,0,0);
 	    GameCanvas.textLines = GemBlastCanvas.dialogFont.drawWrapped(instructions, (textX + (textW / 2)), textY, textW, textH, GameCanvas.scrollPos, 17, false);
 	    int leftMenuButtonY = GameCanvas.height - 12;
 	    int rightMenuButtonX = GameCanvas.width - 12;
 	    if(menuItems[0] > -1 && leftSoftShown)
 	    {
-		GameCanvas.sprites[45].draw(g, 0, leftMenuButtonY, 0,0,menuItems[0]);
+		GameCanvas.atlases[45].draw(g, 0, leftMenuButtonY, 0,0,menuItems[0]);
 	    }
 	    if(menuItems[1] > -1 && rightSoftShown)
 	    {
-		GameCanvas.sprites[45].draw(g, rightMenuButtonX, leftMenuButtonY, 0,0,menuItems[1]);
+		GameCanvas.atlases[45].draw(g, rightMenuButtonX, leftMenuButtonY, 0,0,menuItems[1]);
 	    }
 	    return;
 	}
@@ -316,8 +316,8 @@ public final class TitleMenu implements Constants
 		    if(i == 9) { names.append("\n").append(GameCanvas.strings[10]).append("\n"); scores.append("\n\n"); attackers.append("\n\n"); }
 		    if(i == 12) { names.append("\n").append(GameCanvas.strings[3]).append("\n"); scores.append("\n\n"); attackers.append("\n\n"); }
 		    names.append("\n\n");
-		    attackers.append(new StringBuffer().append("\n ").append((char)(97 + GameCanvas.scoreTable[i][0])).append("   ").append(count).append(".\n").toString());
-		    scores.append(new StringBuffer().append("\n").append(GameCanvas.scoreTable[i][1]).toString()).append(" PTS. \n");
+		    attackers.append(new StringBuffer().append("\n ").append((char)(97 + GameCanvas.highScores[i][0])).append("   ").append(count).append(".\n").toString());
+		    scores.append(new StringBuffer().append("\n").append(GameCanvas.highScores[i][1]).toString()).append(" PTS. \n");
 		    count++;
 		    if(count == 4) { count = 1; }
 		}
@@ -328,13 +328,13 @@ public final class TitleMenu implements Constants
 		GameCanvas.textLines = GemBlastCanvas.dialogFont.drawWrapped(names.toString(), GameCanvas.centerX, textY, textW, textH, GameCanvas.scrollPos, 17, false);
 		GameCanvas.textLines = GemBlastCanvas.dialogFont.drawWrapped(scores.toString(), GameCanvas.width - 12, textY, textW, textH, GameCanvas.scrollPos, 24, false);
 		GameCanvas.textLines = GemBlastCanvas.dialogFont.drawWrapped(attackers.toString(), textX, textY, textW, textH, GameCanvas.scrollPos, 20, false);
-		GameCanvas.sprites[56].draw(g, GameCanvas.sprites[45].getWidth(0), (GameCanvas.height - 34), 0,0,0);
+		GameCanvas.atlases[56].draw(g, GameCanvas.atlases[45].getWidth(0), (GameCanvas.height - 34), 0,0,0);
 		break;
 
 	    case 6:
 		String aboutInfo = GameCanvas.strings[48];
 		drawPanel(g, ((GemBlastCanvas.dialogFont.lineCount + 3) * GemBlastCanvas.dialogFont.getFontHeight()), 9, true);
-		GameCanvas.sprites[56].draw(g, GameCanvas.sprites[45].getWidth(0), (GameCanvas.height - 34), 0,0,0);
+		GameCanvas.atlases[56].draw(g, GameCanvas.atlases[45].getWidth(0), (GameCanvas.height - 34), 0,0,0);
 		GameCanvas.textLines = GemBlastCanvas.dialogFont.drawWrapped(aboutInfo, textX, textY, textW, textH, GameCanvas.scrollPos, 20, false);
 		break;
 
@@ -343,14 +343,14 @@ public final class TitleMenu implements Constants
 		layoutFullScreen();
 		GemBlastCanvas.dialogFont.drawWrapped(instructionsPageSix, (textX + (textW / 2)), textY, textW, textH, GameCanvas.scrollPos, 17, true);
 		drawPanel(g, ((GemBlastCanvas.dialogFont.lineCount + 3) * GemBlastCanvas.dialogFont.getFontHeight()), 9, true);
-		GameCanvas.sprites[56].draw(g, GameCanvas.sprites[45].getWidth(0), (GameCanvas.height - 34), 0,0,0);
+		GameCanvas.atlases[56].draw(g, GameCanvas.atlases[45].getWidth(0), (GameCanvas.height - 34), 0,0,0);
 		GameCanvas.textLines = GemBlastCanvas.dialogFont.drawWrapped(instructionsPageSix, (textX + (textW / 2)), textY, textW, textH, GameCanvas.scrollPos, 17, false);
 		break;
 
 	    case 101:
 		GameCanvas.textLines = 0;
 		drawPanel(g, 70, 9, true);
-		GameCanvas.sprites[56].draw(g, GameCanvas.sprites[45].getWidth(0), (GameCanvas.height - 34), 0,0,0);
+		GameCanvas.atlases[56].draw(g, GameCanvas.atlases[45].getWidth(0), (GameCanvas.height - 34), 0,0,0);
 		int readCount = 6;
 		if(levelNames.length < 6) { readCount = levelNames.length; }
 		int h = GemBlastCanvas.dialogFont.getFontHeight();
@@ -376,11 +376,11 @@ public final class TitleMenu implements Constants
 		}
 		if(listTop > 0)
 		{
-		    GameCanvas.sprites[48].draw(g, cx, (textY - 6), 17,0, 1);
+		    GameCanvas.atlases[48].draw(g, cx, (textY - 6), 17,0, 1);
 		}
 		if(listTop + 6 < levelNames.length)
 		{
-		    GameCanvas.sprites[48].draw(g, cx, (textY + textH), 17,0, 0);
+		    GameCanvas.atlases[48].draw(g, cx, (textY + textH), 17,0, 0);
 		}
 		break;
 
@@ -390,7 +390,7 @@ public final class TitleMenu implements Constants
 		if(((stageId + 1) % 2) == 1)
 		{
 		    layoutFullScreen();
-		    GameCanvas.sprites[spriteIndex].draw(g, GameCanvas.sprites[45].getWidth(0), softY, 0,0,0);
+		    GameCanvas.atlases[spriteIndex].draw(g, GameCanvas.atlases[45].getWidth(0), softY, 0,0,0);
 		    GemBlastCanvas.dialogFont.drawWrapped(message, textX, textY, textW, textH, GameCanvas.scrollPos, 20, true);
 		    drawPanel(g, ((GemBlastCanvas.dialogFont.lineCount + 3) * GemBlastCanvas.dialogFont.getFontHeight()), 9, true);
 		    GameCanvas.textLines = GemBlastCanvas.dialogFont.drawWrapped(message, textX, textY, textW, textH, GameCanvas.scrollPos, 20, false);
@@ -398,7 +398,7 @@ public final class TitleMenu implements Constants
 		else
 		{
 		    layoutFullScreen();
-		    GameCanvas.sprites[spriteIndex].draw(g, (GameCanvas.width - 28) - GameCanvas.sprites[45].getWidth(0), softY, 0,0,0);
+		    GameCanvas.atlases[spriteIndex].draw(g, (GameCanvas.width - 28) - GameCanvas.atlases[45].getWidth(0), softY, 0,0,0);
 		    GemBlastCanvas.dialogFont.drawWrapped(message, textX, textY, textW, textH, GameCanvas.scrollPos, 20, true);
 		    drawPanel(g, ((GemBlastCanvas.dialogFont.lineCount + 3) * GemBlastCanvas.dialogFont.getFontHeight()), 8, true);
 		    GameCanvas.textLines = GemBlastCanvas.dialogFont.drawWrapped(message, textX, textY, textW, textH, GameCanvas.scrollPos, 20, false);
@@ -455,20 +455,20 @@ public final class TitleMenu implements Constants
 	int rightMenuButtonX = GameCanvas.width - 12;
 	if(menuItems[0] > -1 && leftSoftShown)
 	{
-	    GameCanvas.sprites[45].draw(g, 0, yMenu, 0,0,menuItems[0]);
+	    GameCanvas.atlases[45].draw(g, 0, yMenu, 0,0,menuItems[0]);
 	}
 	if(menuItems[1] > -1 && rightSoftShown)
 	{
-	    GameCanvas.sprites[45].draw(g, rightMenuButtonX, yMenu, 0,0,menuItems[1]);
+	    GameCanvas.atlases[45].draw(g, rightMenuButtonX, yMenu, 0,0,menuItems[1]);
 	}
     }
 
     static private int startStage(int itemId, int level)
     {
 	resetBackground();
-	GameCanvas.pendingScreen = -1;
+	GameCanvas.state = -1;
 	//Random values for a random tileset
-	int tw = 7 + ((GameCanvas.randomInt(100) < 50) ? 0 : 3) * 5;
+	int tw = 7 + ((GameCanvas.random(100) < 50) ? 0 : 3) * 5;
 	GameCanvas.log(new StringBuffer().append("random tileset:").append(tw).toString());
 	int type=0;
 	switch(itemId)
@@ -531,8 +531,8 @@ public final class TitleMenu implements Constants
 	    case 210:
 		if(optionC)
 		{
-		    GameCanvas.puzzleMode = true;
-		    GameCanvas.puzzleStart = true;
+		    GameCanvas.infoMode = true;
+		    GameCanvas.closeRequested = true;
 		    PuzzleGame.menuOpen = true;
 		}
 		type = 2;
@@ -583,7 +583,7 @@ public final class TitleMenu implements Constants
 	levelNames = new String[listSize];
 	for(int i = 0; i < listSize; i++)
 	{
-	    levelNames[i] = GameCanvas.formatString(GameCanvas.strings[28], new String[]{
+	    levelNames[i] = GameCanvas.format(GameCanvas.strings[28], new String[]{
 		Integer.toString(i + 1) });
 	}
 	selectedItem = listSize - 1;
@@ -659,7 +659,7 @@ public final class TitleMenu implements Constants
 
     static private int handleListKeys(byte[] keyStates)
     {
-	if(GameCanvas.frameCounter % 2 == 0 || keyStates[10] > 3)
+	if(GameCanvas.frameCount % 2 == 0 || keyStates[10] > 3)
 	{
 	    int readCount = 6;
 	    if(6 > levelNames.length) { readCount = levelNames.length; }
@@ -846,7 +846,7 @@ public final class TitleMenu implements Constants
 		int shift = scroll % 12;
 		if(((stageId + 1) % 2) == 1) { shift = 12 - shift; }
 		int y = (j * 12) - shift;
-		GameCanvas.sprites[47].draw(g, x, y, 0,0,tilesetId);
+		GameCanvas.atlases[47].draw(g, x, y, 0,0,tilesetId);
 	    }
 	}
     }
@@ -1120,13 +1120,13 @@ public final class TitleMenu implements Constants
 	    {
 		for(int i = 0; i < bgCols; i++)
 		{
-		    GameCanvas.sprites[44].draw(g, (i * 44), (j * 52),0,0,0);
+		    GameCanvas.atlases[44].draw(g, (i * 44), (j * 52),0,0,0);
 		}
 	    }
 
 	    for(int k = 0; k < stripCols; k++)
 	    {
-		GameCanvas.sprites[13].draw(g, (k * 16), stripY, 0, 0, stripIndices[k]);
+		GameCanvas.atlases[13].draw(g, (k * 16), stripY, 0, 0, stripIndices[k]);
 	    }
 	}
 
@@ -1151,16 +1151,16 @@ public final class TitleMenu implements Constants
 		{
 		    switch(titleRows[j][i])
 		    {
-			case 7: GameCanvas.sprites[1].draw(g, x, y, 0,0,0); break;
-			case 8: GameCanvas.sprites[2].draw(g, x, y, 0,0,0); break;
-			case 1: GameCanvas.sprites[0].draw(g, x, y, 0,0,1); break;
-			case 2: GameCanvas.sprites[0].draw(g, x, y, 0,0,6); break;
-			case 3: case 4: case 5: GameCanvas.sprites[titleRows[j][i] - 3 + 3].draw(g, x, y, 0,0,0); break;
+			case 7: GameCanvas.atlases[1].draw(g, x, y, 0,0,0); break;
+			case 8: GameCanvas.atlases[2].draw(g, x, y, 0,0,0); break;
+			case 1: GameCanvas.atlases[0].draw(g, x, y, 0,0,1); break;
+			case 2: GameCanvas.atlases[0].draw(g, x, y, 0,0,6); break;
+			case 3: case 4: case 5: GameCanvas.atlases[titleRows[j][i] - 3 + 3].draw(g, x, y, 0,0,0); break;
 			case 50: case 51: case 52: case 53: case 54:
 				 int index = titleRows[j][i] - 50;
 				 if(!drawn[index])
 				 {
-					GameCanvas.sprites[39 + index].draw(g, x, y, 0,0,0);
+					GameCanvas.atlases[39 + index].draw(g, x, y, 0,0,0);
 					drawn[index] = true;
 				 }
 				 break;
