@@ -1,19 +1,27 @@
 import java.lang.reflect.Method;
+import java.util.ArrayList;
+import java.util.List;
 
 import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
+import org.junit.Test;
+import org.junit.runner.Description;
+import org.junit.runner.Runner;
+import org.junit.runner.manipulation.Filter;
+import org.junit.runner.notification.RunNotifier;
 import org.junit.runners.BlockJUnit4ClassRunner;
+import org.junit.runners.Suite;
 import org.microemu.app.Headless;
 import org.microemu.app.classloader.MIDletClassLoader;
 import org.microemu.app.classloader.MIDletClassLoaderConfig;
 import org.microemu.app.util.MIDletResourceLoader;
 
-// Runs a test class in MicroEmulator with no display, loaded through a MIDletClassLoader of its own
-// as the emulator loads the MIDlet, so the game's statics start fresh for each class.
+// Runs each test in MicroEmulator with no display, its class loaded through a MIDletClassLoader of its own
+// as the emulator loads the MIDlet, so the game's statics start fresh for each test.
 // Its static side drives the game as GemBlastCanvas.run() does, a frame at a time.
-public class MIDletRunner extends BlockJUnit4ClassRunner {
+public class MIDletRunner extends Suite {
 
     private static boolean emulatorStarted = false;
 
@@ -23,10 +31,30 @@ public class MIDletRunner extends BlockJUnit4ClassRunner {
     private static Method processScreens;
 
     public MIDletRunner(Class<?> a_class) throws Exception {
-        super(load(a_class));
+        super(a_class, perTest(a_class));
     }
 
-    private static Class<?> load(Class<?> a_class) throws Exception {
+    private static List<Runner> perTest(Class<?> a_class) throws Exception {
+        List<Runner> runners = new ArrayList<Runner>();
+
+        for (Method test : a_class.getMethods()) {
+            if (test.isAnnotationPresent(Test.class)) {
+                final ClassLoader loader = newLoader(a_class);
+                Class<?> loaded = loader.loadClass(a_class.getName());
+                BlockJUnit4ClassRunner runner = new BlockJUnit4ClassRunner(loaded) {
+                    public void run(RunNotifier a_notifier) {
+                        MIDletResourceLoader.classLoader = loader;
+                        super.run(a_notifier);
+                    }
+                };
+                runner.filter(Filter.matchMethodDescription(Description.createTestDescription(loaded, test.getName())));
+                runners.add(runner);
+            }
+        }
+        return runners;
+    }
+
+    private static ClassLoader newLoader(Class<?> a_class) throws Exception {
         if (!emulatorStarted) {
             Headless.main(new String[] { "--rms", "memory" });
             emulatorStarted = true;
@@ -38,8 +66,7 @@ public class MIDletRunner extends BlockJUnit4ClassRunner {
             }
         };
         loader.configure(new MIDletClassLoaderConfig(), false);
-        MIDletResourceLoader.classLoader = loader;
-        return loader.loadClass(a_class.getName());
+        return loader;
     }
 
     // What GemBlastCanvas.run() does before its loop.
@@ -89,9 +116,20 @@ public class MIDletRunner extends BlockJUnit4ClassRunner {
         }
     }
 
-    public static final int UP = Canvas.UP;
-    public static final int DOWN = Canvas.DOWN;
-    public static final int LEFT = Canvas.LEFT;
-    public static final int RIGHT = Canvas.RIGHT;
-    public static final int FIRE = Canvas.FIRE;
+    // Lets a test say pressAction(FIRE) and press(-6).
+    public static class Keys {
+        public static final int UP = Canvas.UP;
+        public static final int DOWN = Canvas.DOWN;
+        public static final int LEFT = Canvas.LEFT;
+        public static final int RIGHT = Canvas.RIGHT;
+        public static final int FIRE = Canvas.FIRE;
+
+        public static void press(int a_key) throws Exception {
+            MIDletRunner.press(a_key);
+        }
+
+        public static void pressAction(int a_action) throws Exception {
+            MIDletRunner.pressAction(a_action);
+        }
+    }
 }

@@ -1,11 +1,12 @@
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 
 @RunWith(MIDletRunner.class)
-public class TitleMenuTest {
+public class TitleMenuTest extends MIDletRunner.Keys {
 
     @Test
     public void startShowsSplashThenTitleMenuAndFireSkipsSecondSplash() throws Exception {
@@ -13,11 +14,122 @@ public class TitleMenuTest {
         assertEquals(-3, GameCanvas.state);
         MIDletRunner.frames(40);
         assertEquals(-3, GameCanvas.state);
-        MIDletRunner.pressAction(MIDletRunner.FIRE);
+        pressAction(FIRE);
         MIDletRunner.frame();
         assertEquals(-2, GameCanvas.state);
         assertEquals(1, TitleMenu.menuType);
         assertTrue(TitleMenu.bgCached);
         assertEquals(8, TitleMenu.mapRows);
+    }
+
+    @Test
+    public void menusMoveWrapOpenAndGoBackToTheItemThatLedOn() throws Exception {
+        MIDletRunner.startToTitle();
+        pressAction(UP);
+        assertEquals(4, TitleMenu.selectedItem);
+        pressAction(DOWN);
+        assertEquals(0, TitleMenu.selectedItem);
+        pressAction(FIRE);
+        assertEquals(3, TitleMenu.menuType);
+        pressAction(DOWN);
+        pressAction(DOWN);
+        press(-6);
+        assertEquals(9, TitleMenu.menuType);
+        press(-7);
+        assertEquals(3, TitleMenu.menuType);
+        assertEquals(2, TitleMenu.selectedItem);
+        press(-7);
+        assertEquals(1, TitleMenu.menuType);
+        assertEquals(0, TitleMenu.selectedItem);
+    }
+
+    @Test
+    public void optionsFlipAndAreKeptAfterARestart() throws Exception {
+        MIDletRunner.startToTitle();
+        pressAction(DOWN);
+        pressAction(FIRE);
+        assertEquals(2, TitleMenu.menuType);
+        boolean descriptions = TitleMenu.optionC;
+        boolean grid = TitleMenu.optionD;
+        int startLevel = TitleMenu.tilesetVariant;
+
+        pressAction(DOWN);
+        pressAction(DOWN);
+        pressAction(FIRE);
+        assertEquals(!descriptions, TitleMenu.optionC);
+        assertEquals(GameCanvas.strings[TitleMenu.optionC ? 20 : 21],
+                TitleMenu.labelWithState("", TitleMenu.optionC).trim());
+        pressAction(DOWN);
+        pressAction(FIRE);
+        assertEquals(startLevel % 9 + 1, TitleMenu.tilesetVariant);
+        pressAction(DOWN);
+        pressAction(FIRE);
+        assertEquals(!grid, TitleMenu.optionD);
+        pressAction(DOWN);
+        pressAction(FIRE);
+        assertEquals(7, TitleMenu.menuType);
+
+        TitleMenu.optionC = descriptions;
+        TitleMenu.optionD = grid;
+        TitleMenu.tilesetVariant = startLevel;
+        MIDletRunner.startToTitle();
+        assertEquals(!descriptions, TitleMenu.optionC);
+        assertEquals(!grid, TitleMenu.optionD);
+        assertEquals(startLevel % 9 + 1, TitleMenu.tilesetVariant);
+    }
+
+    @Test
+    public void highScoresShowEveryTableAndScroll() throws Exception {
+        MIDletRunner.startToTitle();
+        GameCanvas.highScores[12][0] = 2;
+        GameCanvas.highScores[12][1] = 999;
+        pressAction(DOWN);
+        pressAction(DOWN);
+        pressAction(FIRE);
+        assertEquals(5, TitleMenu.menuType);
+        MIDletRunner.frame();
+        assertTrue(GemBlastCanvas.dialogFont.text.indexOf("\n c   1.\n") > 0);
+        assertTrue(GameCanvas.textLines > 0);
+        pressAction(DOWN);
+        assertEquals(1, GameCanvas.scrollPos);
+        press(-7);
+        assertEquals(1, TitleMenu.menuType);
+        assertEquals(2, TitleMenu.selectedItem);
+        assertEquals(0, GameCanvas.scrollPos);
+    }
+
+    @Test
+    public void instructionsAndAboutScrollAndGoBack() throws Exception {
+        MIDletRunner.startToTitle();
+        pressAction(UP);
+        pressAction(UP);
+        pressAction(FIRE);
+        assertEquals(7, TitleMenu.menuType);
+        assertTrue(GameCanvas.textLines > 0);
+        pressAction(DOWN);
+        assertEquals(1, GameCanvas.scrollPos);
+        press(-7);
+        assertEquals(1, TitleMenu.menuType);
+        assertEquals(3, TitleMenu.selectedItem);
+        pressAction(DOWN);
+        pressAction(FIRE);
+        assertEquals(6, TitleMenu.menuType);
+        assertEquals(GameCanvas.strings[48], GemBlastCanvas.dialogFont.text);
+        press(-7);
+        assertEquals(1, TitleMenu.menuType);
+        assertEquals(4, TitleMenu.selectedItem);
+    }
+
+    @Test
+    public void backOnTheMainMenuAsksToQuit() throws Exception {
+        MIDletRunner.startToTitle();
+        press(-7);
+        assertTrue(GameCanvas.overlayOpen);
+        assertEquals(GameCanvas.strings[77], GemBlastCanvas.dialogFont.text);
+        press(-7);
+        assertFalse(GameCanvas.overlayOpen);
+        press(-7);
+        press(-6);
+        assertFalse(GameCanvas.running);
     }
 }
