@@ -1083,7 +1083,7 @@ public final class PuzzleGame implements Constants {
                 dropSpeed--;
             }
 
-            if (dropSpeed <= boardX) {
+            if (dropSpeed <= boardY) {
                 setEndState(2);
             }
         }
@@ -1261,8 +1261,8 @@ public final class PuzzleGame implements Constants {
 
     private static void speedUp() {
         dropTarget -= 8 * healthRefill / 100;
-        if (dropTarget < boardX) {
-            dropTarget = boardX;
+        if (dropTarget < boardY) {
+            dropTarget = boardY;
         }
     }
 
@@ -2008,7 +2008,7 @@ public final class PuzzleGame implements Constants {
 
             switch (gameType) {
             case 1:
-                textId = 48;
+                textId = 58;
                 break;
             case 2:
                 switch (storyMode) {

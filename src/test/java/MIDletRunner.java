@@ -131,5 +131,14 @@ public class MIDletRunner extends Suite {
         public static void pressAction(int a_action) throws Exception {
             MIDletRunner.pressAction(a_action);
         }
+
+        // Holds a key down (true) or lets it go (false).
+        public static void hold(int a_action, boolean a_down) {
+            if (a_down) {
+                canvas.keyPressed(canvas.getKeyCode(a_action));
+            } else {
+                canvas.keyReleased(canvas.getKeyCode(a_action));
+            }
+        }
     }
 }
