@@ -5,6 +5,8 @@ import java.util.List;
 import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
+import javax.microedition.rms.RecordStore;
+import javax.microedition.rms.RecordStoreException;
 
 import org.junit.Test;
 import org.junit.runner.Description;
@@ -19,7 +21,7 @@ import org.microemu.app.classloader.MIDletClassLoaderConfig;
 import org.microemu.app.util.MIDletResourceLoader;
 
 // Runs each test in MicroEmulator with no display, its class loaded through a MIDletClassLoader of its own
-// as the emulator loads the MIDlet, so the game's statics start fresh for each test.
+// as the emulator loads the MIDlet, so each test starts the game fresh, on a phone with no saved settings.
 // Its static side drives the game as GemBlastCanvas.run() does, a frame at a time.
 public class MIDletRunner extends Suite {
 
@@ -44,6 +46,11 @@ public class MIDletRunner extends Suite {
                 BlockJUnit4ClassRunner runner = new BlockJUnit4ClassRunner(loaded) {
                     public void run(RunNotifier a_notifier) {
                         MIDletResourceLoader.classLoader = loader;
+                        try {
+                            RecordStore.deleteRecordStore("gemblast");
+                        } catch (RecordStoreException e) {
+                            // a phone the game has not run on yet
+                        }
                         super.run(a_notifier);
                     }
                 };
@@ -116,8 +123,8 @@ public class MIDletRunner extends Suite {
         }
     }
 
-    // Lets a test say pressAction(FIRE) and press(-6).
-    public static class Keys {
+    // What a test does as the player: pressAction(FIRE), press(-6), a tile set on the board.
+    public static class Player {
         public static final int UP = Canvas.UP;
         public static final int DOWN = Canvas.DOWN;
         public static final int LEFT = Canvas.LEFT;
@@ -139,6 +146,32 @@ public class MIDletRunner extends Suite {
             } else {
                 canvas.keyReleased(canvas.getKeyCode(a_action));
             }
+        }
+
+        // Starts a game as TitleMenu.startStage does, or the pause panel's restart.
+        public static void play(int a_type, int a_level) {
+            PuzzleGame.startLevel(7);
+            PuzzleGame.startGame(a_type, a_level);
+            PuzzleGame.menuOpen = false;
+            GameCanvas.state = -1;
+        }
+
+        public static void set(int a_x, int a_y, int a_tile, int a_state) {
+            PuzzleGame.grid[a_x][a_y] = new byte[] { (byte) a_tile, (byte) a_state, 0, 0 };
+        }
+
+        public static int tile(int a_x, int a_y) {
+            return PuzzleGame.grid[a_x][a_y][0];
+        }
+
+        // Holds down until the falling piece has landed.
+        public static void dropPiece() throws Exception {
+            byte[] piece = PuzzleGame.currentPiece;
+            hold(DOWN, true);
+            while (PuzzleGame.currentPiece == piece && !PuzzleGame.menuOpen) {
+                frame();
+            }
+            hold(DOWN, false);
         }
     }
 }

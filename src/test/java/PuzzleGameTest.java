@@ -7,32 +7,11 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 
 @RunWith(MIDletRunner.class)
-public class PuzzleGameTest extends MIDletRunner.Keys {
+public class PuzzleGameTest extends MIDletRunner.Player {
 
-    // Starts a game as TitleMenu.startStage does.
     private static void start(int a_type, int a_level) throws Exception {
         MIDletRunner.startToTitle();
-        PuzzleGame.startLevel(7);
-        PuzzleGame.startGame(a_type, a_level);
-        GameCanvas.state = -1;
-    }
-
-    private static void set(int a_x, int a_y, int a_tile, int a_state) {
-        PuzzleGame.grid[a_x][a_y] = new byte[] { (byte) a_tile, (byte) a_state, 0, 0 };
-    }
-
-    private static int tile(int a_x, int a_y) {
-        return PuzzleGame.grid[a_x][a_y][0];
-    }
-
-    // Holds down until the falling piece has landed.
-    private static void dropPiece() throws Exception {
-        byte[] piece = PuzzleGame.currentPiece;
-        hold(DOWN, true);
-        while (PuzzleGame.currentPiece == piece && !PuzzleGame.menuOpen) {
-            MIDletRunner.frame();
-        }
-        hold(DOWN, false);
+        play(a_type, a_level);
     }
 
     @Test

@@ -6,7 +6,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 
 @RunWith(MIDletRunner.class)
-public class TitleMenuTest extends MIDletRunner.Keys {
+public class TitleMenuTest extends MIDletRunner.Player {
 
     @Test
     public void startShowsSplashThenTitleMenuAndFireSkipsSecondSplash() throws Exception {
