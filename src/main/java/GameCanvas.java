@@ -107,7 +107,7 @@ public abstract class GameCanvas extends Canvas {
         for (int i = 0; i < a_pattern.length(); i++) {
             char c = a_pattern.charAt(i);
 
-            if (c == '%' && i + 1 < a_pattern.length() && arg < a_args.length) {
+            if (c == '%') {
                 result.append(a_args[arg++]);
                 i++;
             } else {
@@ -132,23 +132,12 @@ public abstract class GameCanvas extends Canvas {
         } catch (Exception e) {
             text = new String(bytes);
         }
-        int count = 1;
+        String[] lines = split(text, '\n');
 
-        for (int i = 0; i < text.length(); i++) {
-            if (text.charAt(i) == '\n') {
-                count++;
+        for (int i = 0; i < lines.length; i++) {
+            if (lines[i].endsWith("\r")) {
+                lines[i] = lines[i].substring(0, lines[i].length() - 1);
             }
-        }
-        String[] lines = new String[count];
-
-        for (int i = 0, begin = 0; i < count; i++) {
-            int end = text.indexOf('\n', begin);
-
-            if (end < 0) {
-                end = text.length();
-            }
-            lines[i] = text.substring(begin, (end > begin && text.charAt(end - 1) == '\r') ? end - 1 : end);
-            begin = end + 1;
         }
         return lines;
     }
@@ -163,7 +152,7 @@ public abstract class GameCanvas extends Canvas {
 
             if (tab > 0) {
                 a_table[rows][0] = lines[i].substring(0, tab);
-                a_table[rows][1] = lines[i].substring(tab + 1).trim();
+                a_table[rows][1] = lines[i].substring(tab + 1);
                 rows++;
             }
         }
@@ -176,7 +165,6 @@ public abstract class GameCanvas extends Canvas {
                 return a_table[i][1];
             }
         }
-        log("ERROR: no value for " + a_key);
         return null;
     }
 
@@ -186,26 +174,36 @@ public abstract class GameCanvas extends Canvas {
 
     // Comma-separated values.
     public static int[] getIntArray(String[][] a_table, int a_rows, String a_key) {
-        String cell = getCell(a_table, a_rows, a_key);
+        String[] cells = split(getCell(a_table, a_rows, a_key), ',');
+        int[] values = new int[cells.length];
+
+        for (int i = 0; i < cells.length; i++) {
+            values[i] = Integer.parseInt(cells[i].trim());
+        }
+        return values;
+    }
+
+    // The pieces of a_text between the a_separator characters.
+    private static String[] split(String a_text, char a_separator) {
         int count = 1;
 
-        for (int i = 0; i < cell.length(); i++) {
-            if (cell.charAt(i) == ',') {
+        for (int i = 0; i < a_text.length(); i++) {
+            if (a_text.charAt(i) == a_separator) {
                 count++;
             }
         }
-        int[] values = new int[count];
+        String[] parts = new String[count];
 
         for (int i = 0, begin = 0; i < count; i++) {
-            int end = cell.indexOf(',', begin);
+            int end = a_text.indexOf(a_separator, begin);
 
             if (end < 0) {
-                end = cell.length();
+                end = a_text.length();
             }
-            values[i] = Integer.parseInt(cell.substring(begin, end).trim());
+            parts[i] = a_text.substring(begin, end);
             begin = end + 1;
         }
-        return values;
+        return parts;
     }
 
     // Settings live in the first record of the "gemblast" record store; missing ones stay 0.
