@@ -104,17 +104,6 @@ public class MIDletRunner extends Suite {
         }
     }
 
-    // A key pressed and let go within a frame; -6 and -7 are the soft keys.
-    public static void press(int a_key) throws Exception {
-        canvas.keyPressed(a_key);
-        canvas.keyReleased(a_key);
-        frame();
-    }
-
-    public static void pressAction(int a_action) throws Exception {
-        press(canvas.getKeyCode(a_action));
-    }
-
     // Starts the game and plays it past the splash screens into the title menu.
     public static void startToTitle() throws Exception {
         startGame();
@@ -131,12 +120,15 @@ public class MIDletRunner extends Suite {
         public static final int RIGHT = Canvas.RIGHT;
         public static final int FIRE = Canvas.FIRE;
 
+        // A key pressed and let go within a frame; -6 and -7 are the soft keys.
         public static void press(int a_key) throws Exception {
-            MIDletRunner.press(a_key);
+            canvas.keyPressed(a_key);
+            canvas.keyReleased(a_key);
+            frame();
         }
 
         public static void pressAction(int a_action) throws Exception {
-            MIDletRunner.pressAction(a_action);
+            press(canvas.getKeyCode(a_action));
         }
 
         // Holds a key down (true) or lets it go (false).
