@@ -33,7 +33,13 @@ public final class BitmapFont {
                 }
 
                 line++;
-                lineOffsets[line] = (done ? end : (newLine ? end : (lastSpace))) + 1;
+                if (line == lineOffsets.length) {
+                    int[] grown = new int[line * 2];
+                    System.arraycopy(lineOffsets, 0, grown, 0, line);
+                    lineOffsets = grown;
+                }
+                // a word wider than the line breaks before the letter that does not fit
+                lineOffsets[line] = (done ? end : (newLine ? end : (lastSpace >= begin ? lastSpace : Math.max(end - 1, begin)))) + 1;
                 begin = lineOffsets[line];
                 end = begin - 1;
             }
@@ -51,7 +57,10 @@ public final class BitmapFont {
 
         for(curPage = startLine; curPage < startLine + pageHeight / fontHeight && curPage < lineCount; curPage++) {
             if (curPage != lineCount - 1) {
-                drawText(s.substring(lineOffsets[curPage], lineOffsets[curPage + 1] - 1), x, y + fontHeight * (curPage - startLine), align);
+                int stop = lineOffsets[curPage + 1];
+                if (s.charAt(stop - 1) == ' ' || s.charAt(stop - 1) == '\n')
+                    stop--;
+                drawText(s.substring(lineOffsets[curPage], stop), x, y + fontHeight * (curPage - startLine), align);
                 continue;
             }
             drawText(s.substring(lineOffsets[curPage]), x, y + fontHeight * (curPage - startLine), align);

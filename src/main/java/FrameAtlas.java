@@ -33,9 +33,9 @@ public final class FrameAtlas extends ImageAtlas {
                 break;
         }
         if ((align & 2) != 0 || (align & 32) != 0)
-            dst_y -= (h >> 1);
+            dst_y -= (align & 32) != 0 ? h : (h >> 1);
         if ((align & 1) != 0 || (align & 8) != 0)
-            dst_x -= (w >> 1);
+            dst_x -= (align & 8) != 0 ? w : (w >> 1);
 
         if (frames[index][0] + w > super.getWidth(0))
 			System.out.println("ERROR: frame (" + index + ") width (" + w + ") of image " + getImageName() + " exceeds atlas width (" + super.getWidth(0) + ")");

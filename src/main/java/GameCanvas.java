@@ -214,7 +214,7 @@ public abstract class GameCanvas extends Canvas {
             if (store.getNumRecords() > 0) {
                 DataInputStream in = new DataInputStream(new ByteArrayInputStream(store.getRecord(1)));
 
-                for (int i = 0; i < a_settings.length; i++) {
+                for (int i = 0; i < a_settings.length && in.available() >= 4; i++) {
                     a_settings[i] = in.readInt();
                 }
             }
@@ -235,12 +235,15 @@ public abstract class GameCanvas extends Canvas {
             byte[] record = bytes.toByteArray();
             RecordStore store = RecordStore.openRecordStore("gemblast", true);
 
-            if (store.getNumRecords() > 0) {
-                store.setRecord(1, record, 0, record.length);
-            } else {
-                store.addRecord(record, 0, record.length);
+            try {
+                if (store.getNumRecords() > 0) {
+                    store.setRecord(1, record, 0, record.length);
+                } else {
+                    store.addRecord(record, 0, record.length);
+                }
+            } finally {
+                store.closeRecordStore();
             }
-            store.closeRecordStore();
         } catch (Exception e) {
             log("ERROR: failed to write settings: " + e);
         }

@@ -210,7 +210,7 @@ public final class GemBlastCanvas
                 }
                 if ((frameCount & 0x1f) == 0)
                     introStep++;
-                if (introStep == 6)
+                if (introStep >= 6)
                 {
                     atlases[80].release();
                     atlases[81].release();

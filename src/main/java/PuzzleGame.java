@@ -92,7 +92,7 @@ public final class PuzzleGame implements Constants {
                 int roll = GameCanvas.random(range);
                 byte rolledPlayerX = 0;
 
-                while (roll > cumulative[rolledPlayerX]) {
+                while (roll >= cumulative[rolledPlayerX]) {
 
                     rolledPlayerX++;
                     rolledRowIndex += rolledPlayerX;
@@ -1306,10 +1306,17 @@ public final class PuzzleGame implements Constants {
             return;
         }
         rainCounter = 0;
+
+        // no rock rains into a full top row
+        int rainX = 0;
+        while (rainX < 10 && grid[rainX][0][0] != 0) {
+            rainX++;
+        }
+        if (rainX == 10) {
+            return;
+        }
         raining = true;
         rainTimer = 22;
-
-        int rainX;
 
         do {
             rainX = GameCanvas.random(10);
@@ -1638,7 +1645,7 @@ public final class PuzzleGame implements Constants {
         if (a_y < 0 || a_y >= GameCanvas.height) {
             return;
         }
-        a_g.setClip(0, 0, 80, GameCanvas.height);
+        a_g.setClip(boardX, 0, 80, GameCanvas.height);
         for (int col = 0; col < 80; col += 16) {
             GameCanvas.atlases[a_theme + 3].draw(a_g, boardX + col, a_y - 7, 0, 0, (a_rowLen + tiles[col]) % 4);
         }
@@ -1990,7 +1997,7 @@ public final class PuzzleGame implements Constants {
                 a_text = GameCanvas.strings[menuItems[i + 1]];
 
                 if (menuItems[i + 1] == 36) {
-                    a_text = TitleMenu.labelWithState(a_text, false);
+                    a_text = TitleMenu.labelWithState(a_text, TitleMenu.optionA);
                 }
 
                 int w = GemBlastCanvas.dialogFont.drawText(a_text, tx, ty, 17);

@@ -333,6 +333,8 @@ public final class TitleMenu implements Constants
 
 	    case 6:
 		String aboutInfo = GameCanvas.strings[48];
+		layoutFullScreen();
+		GemBlastCanvas.dialogFont.drawWrapped(aboutInfo, textX, textY, textW, textH, GameCanvas.scrollPos, 20, true);
 		drawPanel(g, ((GemBlastCanvas.dialogFont.lineCount + 3) * GemBlastCanvas.dialogFont.getFontHeight()), 9, true);
 		GameCanvas.atlases[56].draw(g, GameCanvas.atlases[45].getWidth(0), (GameCanvas.height - 34), 0,0,0);
 		GameCanvas.textLines = GemBlastCanvas.dialogFont.drawWrapped(aboutInfo, textX, textY, textW, textH, GameCanvas.scrollPos, 20, false);
@@ -429,10 +431,10 @@ public final class TitleMenu implements Constants
 				    break;
 
 				case 22:
-				    label = labelWithState(label, false);
+				    label = labelWithState(label, optionA);
 				    break;
 				case 23:
-				    label = labelWithState(label, false);
+				    label = labelWithState(label, optionB);
 				    break;
 			    }
 		    }
@@ -1071,6 +1073,10 @@ public final class TitleMenu implements Constants
 	    String mesg = t.toString();
 	    GameCanvas.log(new StringBuffer().append("ERROR while reading file: ").append(mesg).toString());
 	    return;
+	}
+	finally
+	{
+	    try { map.close(); } catch(Exception e) {}
 	}
 	scrollWrap = mapWidth * 8;
     }

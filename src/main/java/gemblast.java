@@ -52,7 +52,8 @@ public class gemblast extends MIDlet
 
 					//  Check Size
 					int filesize = 0;
-					filesize = (int) is.skip (100000);
+					long skipped;
+					while ((skipped = is.skip (100000)) > 0)  filesize += (int) skipped;
 					is.close ();
 
 					if (filesize < 1)       return null;

@@ -28,6 +28,7 @@ public class MIDletRunner extends Suite {
     private static boolean emulatorStarted = false;
 
     public static GemBlastCanvas canvas;
+    public static Image screen;
     private static Graphics graphics;
     private static Method update;
     private static Method processScreens;
@@ -79,7 +80,8 @@ public class MIDletRunner extends Suite {
     // What GemBlastCanvas.run() does before its loop.
     public static void startGame() throws Exception {
         canvas = new GemBlastCanvas();
-        graphics = Image.createImage(GameCanvas.width, GameCanvas.height).getGraphics();
+        screen = Image.createImage(GameCanvas.width, GameCanvas.height);
+        graphics = screen.getGraphics();
         update = GemBlastCanvas.class.getDeclaredMethod("update");
         update.setAccessible(true);
         processScreens = GemBlastCanvas.class.getDeclaredMethod("processScreens");
@@ -112,6 +114,19 @@ public class MIDletRunner extends Suite {
         }
     }
 
+    // How many pixels of a_image have the colour a_rgb: the last frame's, with MIDletRunner.screen.
+    public static int pixels(Image a_image, int a_rgb) {
+        int[] argb = new int[a_image.getWidth() * a_image.getHeight()];
+        a_image.getRGB(argb, 0, a_image.getWidth(), 0, 0, a_image.getWidth(), a_image.getHeight());
+        int count = 0;
+        for (int i = 0; i < argb.length; i++) {
+            if ((argb[i] & 0xFFFFFF) == a_rgb) {
+                count++;
+            }
+        }
+        return count;
+    }
+
     // What a test does as the player: pressAction(FIRE), press(-6), a tile set on the board.
     public static class Player {
         public static final int UP = Canvas.UP;
@@ -129,6 +144,11 @@ public class MIDletRunner extends Suite {
 
         public static void pressAction(int a_action) throws Exception {
             press(canvas.getKeyCode(a_action));
+        }
+
+        // The length of the red line that a menu drawn in a_font puts under its selected item a_label.
+        public static int underline(BitmapFont a_font, String a_label) {
+            return 2 * (a_font.drawText(a_label, 0, 0, 20) / 2 + 8) + 1;
         }
 
         // Holds a key down (true) or lets it go (false).

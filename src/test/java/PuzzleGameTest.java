@@ -122,6 +122,8 @@ public class PuzzleGameTest extends MIDletRunner.Player {
         boolean toggle = TitleMenu.optionA;
         pressAction(FIRE);
         assertEquals(!toggle, TitleMenu.optionA);
+        int red = MIDletRunner.pixels(MIDletRunner.screen, 0xEE0000);
+        assertEquals(underline(GemBlastCanvas.dialogFont, TitleMenu.labelWithState(GameCanvas.strings[36], !toggle)), red);
 
         pressAction(DOWN);
         pressAction(FIRE);
@@ -154,8 +156,8 @@ public class PuzzleGameTest extends MIDletRunner.Player {
         assertEquals(1, TitleMenu.menuType);
     }
 
-    @Test
-    public void rainDropsARockIntoTheTopRowEveryFewPieces() throws Exception {
+    @Test(timeout = 10000)
+    public void rainDropsARockIntoTheTopRowEveryFewPiecesButNoneIntoAFullOne() throws Exception {
         start(11, 1);
         assertEquals(5, PuzzleGame.rainIntensity);
         for (int i = 0; i < 4; i++) {
@@ -169,6 +171,23 @@ public class PuzzleGameTest extends MIDletRunner.Player {
             rocks += tile(x, 0);
         }
         assertEquals(1, rocks);
+
+        while (PuzzleGame.raining) {
+            MIDletRunner.frame();
+        }
+        for (int x = 0; x < 10; x++) {
+            set(x, 0, x == 4 ? 0 : 1, 1);
+        }
+        set(4, 1, 1, 1);
+        PuzzleGame.playerX = 4;
+        PuzzleGame.playerY = 0;
+        PuzzleGame.currentPiece = new byte[] { 7, 0, 0, 0 };
+        PuzzleGame.nextPieces[0] = new byte[] { 0, 0, 0, 7 };
+        PuzzleGame.rainCounter = PuzzleGame.rainIntensity - 1;
+        dropPiece();
+        assertEquals(7, tile(4, 0));
+        assertFalse(PuzzleGame.raining);
+        assertFalse(PuzzleGame.menuOpen);
     }
 
     @Test

@@ -2,6 +2,8 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import javax.microedition.lcdui.Image;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 
@@ -49,6 +51,10 @@ public class TitleMenuTest extends MIDletRunner.Player {
         pressAction(DOWN);
         pressAction(FIRE);
         assertEquals(2, TitleMenu.menuType);
+        pressAction(FIRE);
+        assertTrue(TitleMenu.optionA);
+        int red = MIDletRunner.pixels(MIDletRunner.screen, 0xEE0000);
+        assertEquals(underline(GemBlastCanvas.menuFont, TitleMenu.labelWithState(GameCanvas.strings[22], true)), red);
         boolean descriptions = TitleMenu.optionC;
         boolean grid = TitleMenu.optionD;
         int startLevel = TitleMenu.tilesetVariant;
@@ -115,9 +121,27 @@ public class TitleMenuTest extends MIDletRunner.Player {
         pressAction(FIRE);
         assertEquals(6, TitleMenu.menuType);
         assertEquals(GameCanvas.strings[48], GemBlastCanvas.dialogFont.text);
+        int panelTop = TitleMenu.textY;
+        MIDletRunner.frame();
+        assertEquals(panelTop, TitleMenu.textY);
         press(-7);
         assertEquals(1, TitleMenu.menuType);
         assertEquals(4, TitleMenu.selectedItem);
+    }
+
+    @Test(timeout = 10000)
+    public void aWordWiderThanTheLineBreaksWithEveryLetterDrawn() throws Exception {
+        MIDletRunner.startToTitle();
+        BitmapFont font = GemBlastCanvas.dialogFont;
+        String text = "A BCDEFGHIJKLMNOPQRSTUVWXYZBCDEFGHIJKLMNOPQRSTUVWXYZ";
+        Image page = Image.createImage(80, 80);
+        font.graphics = page.getGraphics();
+        font.drawWrapped(text, 0, 0, 60, 80, 0, 20, false);
+        int width = -font.glyphWidths[0];
+        for (int i = 0; i < text.length(); i++) {
+            width += font.glyphWidths[font.charset.indexOf(text.charAt(i))];
+        }
+        assertEquals(width * font.getFontHeight(), MIDletRunner.pixels(page, 0));
     }
 
     @Test
