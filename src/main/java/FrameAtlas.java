@@ -32,10 +32,10 @@ public final class FrameAtlas extends ImageAtlas {
                 src_y = super.getHeight(0) - (src_y + h);
                 break;
         }
-        if ((align & 2) != 0 || (align & 32) != 0)
-            dst_y -= (align & 32) != 0 ? h : (h >> 1);
-        if ((align & 1) != 0 || (align & 8) != 0)
-            dst_x -= (align & 8) != 0 ? w : (w >> 1);
+        if ((align & Graphics.VCENTER) != 0 || (align & Graphics.BOTTOM) != 0)
+            dst_y -= (align & Graphics.BOTTOM) != 0 ? h : (h >> 1);
+        if ((align & Graphics.HCENTER) != 0 || (align & Graphics.RIGHT) != 0)
+            dst_x -= (align & Graphics.RIGHT) != 0 ? w : (w >> 1);
 
         if (frames[index][0] + w > super.getWidth(0))
 			System.out.println("ERROR: frame (" + index + ") width (" + w + ") of image " + getImageName() + " exceeds atlas width (" + super.getWidth(0) + ")");
@@ -66,7 +66,7 @@ public final class FrameAtlas extends ImageAtlas {
 
     public static FrameAtlas split(ImageAtlas atlas, byte splitcount, String orientation)
     {
-        final FrameAtlas atlası = new FrameAtlas();
+        final FrameAtlas frameAtlas = new FrameAtlas();
         int w = 0;
         int h = 0;
 
@@ -78,16 +78,16 @@ public final class FrameAtlas extends ImageAtlas {
             w = atlas.getWidth(0);
             h = atlas.getHeight(0) / splitcount;
         }
-        atlas.setup(atlası);
-        atlası.frames = new short[splitcount][4];
+        atlas.setup(frameAtlas);
+        frameAtlas.frames = new short[splitcount][4];
         for( int i=0, y = 0; y<atlas.getHeight(0); y+=h )
             for( int x = 0; x<atlas.getWidth(0); x+=w,i++ )
             {
-                atlası.frames[i][0] = (short)x;
-                atlası.frames[i][1] = (short)y;
-                atlası.frames[i][2] = (short)w;
-                atlası.frames[i][3] = (short)h;
+                frameAtlas.frames[i][0] = (short)x;
+                frameAtlas.frames[i][1] = (short)y;
+                frameAtlas.frames[i][2] = (short)w;
+                frameAtlas.frames[i][3] = (short)h;
             }
-        return atlası;
+        return frameAtlas;
     }
 }
