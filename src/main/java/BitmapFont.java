@@ -53,27 +53,27 @@ public final class BitmapFont {
             return -1;
 
         int fontHeight = getFontHeight();
-        int curPage;
+        int curLine;
 
-        for(curPage = startLine; curPage < startLine + pageHeight / fontHeight && curPage < lineCount; curPage++) {
-            if (curPage != lineCount - 1) {
-                int stop = lineOffsets[curPage + 1];
+        for(curLine = startLine; curLine < startLine + pageHeight / fontHeight && curLine < lineCount; curLine++) {
+            if (curLine != lineCount - 1) {
+                int stop = lineOffsets[curLine + 1];
                 if (s.charAt(stop - 1) == ' ' || s.charAt(stop - 1) == '\n')
                     stop--;
-                drawText(s.substring(lineOffsets[curPage], stop), x, y + fontHeight * (curPage - startLine), align);
+                drawText(s.substring(lineOffsets[curLine], stop), x, y + fontHeight * (curLine - startLine), align);
                 continue;
             }
-            drawText(s.substring(lineOffsets[curPage]), x, y + fontHeight * (curPage - startLine), align);
+            drawText(s.substring(lineOffsets[curLine]), x, y + fontHeight * (curLine - startLine), align);
         }
 
-        return (lineCount - curPage);
+        return (lineCount - curLine);
     }
 
     public final boolean loadFont(String path) {
         boolean error = false;
 
         try {
-            image = javax.microedition.lcdui.Image.createImage(path);
+            image = Image.createImage(path);
             glyphHeight = image.getHeight();
         } catch(Exception exception) {
             System.out.println(" @ BitmapFontVar::loadFont: " + path);
@@ -150,11 +150,11 @@ public final class BitmapFont {
 
         int lineWidth = measureWidth(text);
 
-        if ((anchor & 8) > 0) {
+        if ((anchor & Graphics.RIGHT) > 0) {
             x -= lineWidth;
-        } else if ((anchor & 1) > 0) {
+        } else if ((anchor & Graphics.HCENTER) > 0) {
             x -= lineWidth >> 1;
-        } else if ((anchor & 4) == 0) {
+        } else if ((anchor & Graphics.LEFT) == 0) {
             System.out.println(" @ BitmapFontFix::drawWithClip: invalid argument, align=" + anchor);
         }
 
@@ -164,7 +164,7 @@ public final class BitmapFont {
                 continue;
 
             graphics.setClip(x, y, glyphWidths[i], glyphHeight);
-            graphics.drawImage(image, (x - glyphOffsets[i]), y, 20);
+            graphics.drawImage(image, (x - glyphOffsets[i]), y, Graphics.TOP | Graphics.LEFT);
 
             x += (glyphWidths[i] + spacing);
         }

@@ -38,7 +38,7 @@ public final class GemBlastCanvas
 
     static
     {
-        ImageAtlas.pathPrefix = '/' + "seT610" + '/';
+        ImageAtlas.pathPrefix = "/seT610/";
         ImageAtlas.imageTable = (new String[][] {
             new String[] { "blocks.png", "8", "h" }, // 0
             new String[] { "bomb.png", "3", "h" }, // 1
@@ -149,10 +149,10 @@ public final class GemBlastCanvas
     
     private void initFonts() {
         // menu softkeys
-        Command command1 = new Command("*", Command.OK, 0);
-        Command command2 = new Command("#", Command.HELP, 0);
-        addCommand(command1);
-        addCommand(command2);
+        Command okCommand = new Command("*", Command.OK, 0);
+        Command helpCommand = new Command("#", Command.HELP, 0);
+        addCommand(okCommand);
+        addCommand(helpCommand);
         setCommandListener(this);
 
         ImageAtlas.loadAtlas((byte)0, false);
@@ -162,11 +162,11 @@ public final class GemBlastCanvas
         menuFont = new BitmapFont();
         numberFont = new BitmapFont();
         dialogFont = new BitmapFont();
-        menuFont.loadFont('/' + "seT610" + "/font_menu.png");
+        menuFont.loadFont(ImageAtlas.pathPrefix + "font_menu.png");
         menuFont.bindString(menuChars,menuGlyphOffsets, -1);
-        numberFont.loadFont('/' + "seT610" + "/font_numbers.png");
+        numberFont.loadFont(ImageAtlas.pathPrefix + "font_numbers.png");
         numberFont.bindString(numberChars,numberGlyphOffsets, 0);
-        dialogFont.loadFont('/' + "seT610" + "/font_dialog.png");
+        dialogFont.loadFont(ImageAtlas.pathPrefix + "font_dialog.png");
         dialogFont.bindString(dialogChars,dialogGlyphOffsets, 0);
         
         // start with the splash screens
@@ -252,8 +252,7 @@ public final class GemBlastCanvas
 
     private void render(Graphics g)
     {
-        if (screen != g)
-            screen = g;
+        screen = g;
 
         if (state == -3) {
 
@@ -328,6 +327,5 @@ public final class GemBlastCanvas
             }
         }
         gemblast.instance.notifyDestroyed();
-        return;
     }
 }
