@@ -628,53 +628,53 @@ public final class PuzzleGame implements Constants {
                 break;
 
             case 14:
-                if (a_level <= TitleMenu.optionCount205) {
+                if (a_level <= TitleMenu.clearAreaLevels) {
                     return true;
                 }
                 if (a_level <= 15) {
-                    TitleMenu.optionCount205 = a_level;
+                    TitleMenu.clearAreaLevels = a_level;
                     result = true;
                 }
                 break;
 
             case 15:
-                if (a_level <= TitleMenu.optionCount206) {
+                if (a_level <= TitleMenu.rescueLevels) {
                     return true;
                 }
                 if (a_level <= 15) {
-                    TitleMenu.optionCount206 = a_level;
+                    TitleMenu.rescueLevels = a_level;
                     result = true;
                 }
                 break;
 
             case 16:
-                if (a_level <= TitleMenu.optionCount207) {
+                if (a_level <= TitleMenu.oneBlastLevels) {
                     return true;
                 }
 
                 if (a_level <= 15) {
-                    TitleMenu.optionCount207 = a_level;
+                    TitleMenu.oneBlastLevels = a_level;
                     result = true;
                 }
                 break;
 
             case 17:
-                if (a_level <= TitleMenu.optionCount208) {
+                if (a_level <= TitleMenu.gemRowLevels) {
                     return true;
                 }
 
                 if (a_level <= 15) {
-                    TitleMenu.optionCount208 = a_level;
+                    TitleMenu.gemRowLevels = a_level;
                     result = true;
                 }
                 break;
 
             case 18:
-                if (a_level <= TitleMenu.optionCount209) {
+                if (a_level <= TitleMenu.collectGemsLevels) {
                     return true;
                 }
                 if (a_level <= 15) {
-                    TitleMenu.optionCount209 = a_level;
+                    TitleMenu.collectGemsLevels = a_level;
                     result = true;
                 }
                 break;
@@ -1691,7 +1691,7 @@ public final class PuzzleGame implements Constants {
 
         drawBackground(a_g, theme);
 
-        if (TitleMenu.optionD) {
+        if (TitleMenu.gridOn) {
             drawTileGrid(a_g, boardX + playerOffsetX, boardY + playerOffsetY, 10, 15, 8, 8);
         }
 
@@ -1997,7 +1997,7 @@ public final class PuzzleGame implements Constants {
                 a_text = GameCanvas.strings[menuItems[i + 1]];
 
                 if (menuItems[i + 1] == 36) {
-                    a_text = TitleMenu.labelWithState(a_text, TitleMenu.optionA);
+                    a_text = TitleMenu.labelWithState(a_text, TitleMenu.soundOn);
                 }
 
                 int w = GemBlastCanvas.dialogFont.drawText(a_text, tx, ty, 17);
@@ -2255,7 +2255,7 @@ public final class PuzzleGame implements Constants {
 
             switch (menuItems[menuIndex + 1]) {
                 case 36:
-                    TitleMenu.optionA = !TitleMenu.optionA;
+                    TitleMenu.soundOn = !TitleMenu.soundOn;
                     TitleMenu.saveSettings();
                     break;
 
@@ -2269,7 +2269,7 @@ public final class PuzzleGame implements Constants {
                         case 11:
                         case 12:
                         case 13:
-                            l = TitleMenu.tilesetVariant;
+                            l = TitleMenu.startingLevel;
                             break;
                     }
 

@@ -21,17 +21,17 @@ public final class TitleMenu implements Constants
     public static int itemCount;
     public static int selectedItem;
     public static int[] menuItems = null;
-    public static boolean optionA = false;
-    public static boolean optionB = false;
-    public static boolean optionC = true;
-    public static boolean optionD = false;
-    public static int tilesetVariant = 1;
+    public static boolean soundOn = false;
+    public static boolean vibrationOn = false;
+    public static boolean descriptionsOn = true;
+    public static boolean gridOn = false;
+    public static int startingLevel = 1;
     public static int levelLimit = 1;
-    public static int optionCount205 = 3;
-    public static int optionCount206 = 3;
-    public static int optionCount208 = 3;
-    public static int optionCount207 = 3;
-    public static int optionCount209 = 3;
+    public static int clearAreaLevels = 3;
+    public static int rescueLevels = 3;
+    public static int gemRowLevels = 3;
+    public static int oneBlastLevels = 3;
+    public static int collectGemsLevels = 3;
     public static int textX;
     public static int textY;
     public static int textW;
@@ -61,17 +61,17 @@ public final class TitleMenu implements Constants
     {
 	int[] settings = new int[42];
 	settings[0] = -1320849391;
-	if(optionA) { settings[1] = 1; }
-	if(optionB) { settings[2] = 1; }
-	if(optionC) { settings[3] = 1; }
-	if(optionD) { settings[4] = 1; }
-	settings[5] = tilesetVariant;
+	if(soundOn) { settings[1] = 1; }
+	if(vibrationOn) { settings[2] = 1; }
+	if(descriptionsOn) { settings[3] = 1; }
+	if(gridOn) { settings[4] = 1; }
+	settings[5] = startingLevel;
 	settings[6] = levelLimit;
-	settings[7] = optionCount205;
-	settings[8] = optionCount206;
-	settings[9] = optionCount208;
-	settings[10] = optionCount207;
-	settings[11] = optionCount209;
+	settings[7] = clearAreaLevels;
+	settings[8] = rescueLevels;
+	settings[9] = gemRowLevels;
+	settings[10] = oneBlastLevels;
+	settings[11] = collectGemsLevels;
 
 	int idx = 12;
 
@@ -89,21 +89,21 @@ public final class TitleMenu implements Constants
 	GameCanvas.readSettings(settings);
 	if(settings[0] == -1320849391)
 	{
-	    optionA = (settings[1] == 1);
-	    optionB = (settings[2] == 1);
-	    optionC = (settings[3] == 1);
-	    optionD = (settings[4] == 1);
-	    tilesetVariant = settings[5];
+	    soundOn = (settings[1] == 1);
+	    vibrationOn = (settings[2] == 1);
+	    descriptionsOn = (settings[3] == 1);
+	    gridOn = (settings[4] == 1);
+	    startingLevel = settings[5];
 	    //Reset option if it's an invalid value.
-	    if(tilesetVariant < 1 || tilesetVariant > 9) { tilesetVariant = 1; }
+	    if(startingLevel < 1 || startingLevel > 9) { startingLevel = 1; }
 	    //levelLimit = 18 is the max value.
 	    levelLimit = settings[6];
 	    if(levelLimit > 18) { levelLimit = 1; }
-	    optionCount205 = settings[7];
-	    optionCount206 = settings[8];
-	    optionCount208 = settings[9];
-	    optionCount207 = settings[10];
-	    optionCount209 = settings[11];
+	    clearAreaLevels = settings[7];
+	    rescueLevels = settings[8];
+	    gemRowLevels = settings[9];
+	    oneBlastLevels = settings[10];
+	    collectGemsLevels = settings[11];
 	    int idx = 12;
 
 	    for(int i = 0; i < 15; i++)
@@ -115,8 +115,8 @@ public final class TitleMenu implements Constants
 	else
 	{
 	    //No saved settings yet: use the defaults.
-	    optionB = true;
-	    optionC = true;
+	    vibrationOn = true;
+	    descriptionsOn = true;
 	}
     }
 
@@ -419,22 +419,22 @@ public final class TitleMenu implements Constants
 			    switch(menuItems[key])
 			    {
 				case 24:
-				    label = labelWithState(label, optionC);
+				    label = labelWithState(label, descriptionsOn);
 				    break;
 
 				case 25:
-				    label = labelWithKey(label, tilesetVariant);
+				    label = labelWithKey(label, startingLevel);
 				    break;
 
 				case 27:
-				    label = labelWithState(label, optionD);
+				    label = labelWithState(label, gridOn);
 				    break;
 
 				case 22:
-				    label = labelWithState(label, optionA);
+				    label = labelWithState(label, soundOn);
 				    break;
 				case 23:
-				    label = labelWithState(label, optionB);
+				    label = labelWithState(label, vibrationOn);
 				    break;
 			    }
 		    }
@@ -478,31 +478,31 @@ public final class TitleMenu implements Constants
 	    case 200:
 		PuzzleGame.startLevel(tw);
 		type = 1;
-		level = tilesetVariant;
+		level = startingLevel;
 		break;
 
 	    case 201:
 		PuzzleGame.startLevel(tw);
 		type = 11;
-		level = tilesetVariant;
+		level = startingLevel;
 		break;
 
 	    case 202:
 		PuzzleGame.startLevel(tw);
 		type = 12;
-		level = tilesetVariant;
+		level = startingLevel;
 		break;
 
 	    case 203:
 		PuzzleGame.startLevel(tw);
 		type = 13;
-		level = tilesetVariant;
+		level = startingLevel;
 		break;
 
 	    case 204:
 		PuzzleGame.startLevel(tw);
 		type = 10;
-		level = tilesetVariant;
+		level = startingLevel;
 		break;
 
 	    case 205:
@@ -531,7 +531,7 @@ public final class TitleMenu implements Constants
 		break;
 
 	    case 210:
-		if(optionC)
+		if(descriptionsOn)
 		{
 		    GameCanvas.infoMode = true;
 		    GameCanvas.closeRequested = true;
@@ -554,15 +554,15 @@ public final class TitleMenu implements Constants
 	switch(type)
 	{
 	    case 208:
-		listSize = optionCount208;
+		listSize = gemRowLevels;
 		break;
 
 	    case 209:
-		listSize = optionCount209;
+		listSize = collectGemsLevels;
 		break;
 
 	    case 207:
-		listSize = optionCount207;
+		listSize = oneBlastLevels;
 		break;
 
 	    case 210:
@@ -570,11 +570,11 @@ public final class TitleMenu implements Constants
 		break;
 
 	    case 206:
-		listSize = optionCount206;
+		listSize = rescueLevels;
 		break;
 
 	    case 205:
-		listSize = optionCount205;
+		listSize = clearAreaLevels;
 		break;
 
 	    default:
@@ -692,7 +692,7 @@ public final class TitleMenu implements Constants
 	}
 	if(keyStates[4] > 3 || keyStates[5] > 3)
 	{
-	    if(listKind != 210 && !optionC)
+	    if(listKind != 210 && !descriptionsOn)
 	    {
 		startStage(listKind, selectedItem + 1);
 	    }
@@ -922,29 +922,29 @@ public final class TitleMenu implements Constants
 		    switch(menuItems[3 + (selectedItem * 2)])
 		    {
 			case 22:
-			    optionA = !optionA;
+			    soundOn = !soundOn;
 			    saveSettings();
 			    break;
 
 			case 23:
-			    optionB = !optionB;
+			    vibrationOn = !vibrationOn;
 			    saveSettings();
 			    break;
 
 			case 24:
-			    optionC = !optionC;
+			    descriptionsOn = !descriptionsOn;
 			    saveSettings();
 			    break;
 
 			case 25:
-			    tilesetVariant++;
-			    if(tilesetVariant > 9)
-			    { tilesetVariant = 1; }
+			    startingLevel++;
+			    if(startingLevel > 9)
+			    { startingLevel = 1; }
 			    saveSettings();
 			    break;
 
 			case 27:
-			    optionD = !optionD;
+			    gridOn = !gridOn;
 			    saveSettings();
 			    break;
 
@@ -969,7 +969,7 @@ public final class TitleMenu implements Constants
 		case 202:
 		case 203:
 		case 204:
-		    if(optionC) { showMessage(nextScreen, 0, 0); }
+		    if(descriptionsOn) { showMessage(nextScreen, 0, 0); }
 		    else { startStage(nextScreen, 0); }
 		    break;
 

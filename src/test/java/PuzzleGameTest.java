@@ -17,8 +17,8 @@ public class PuzzleGameTest extends MIDletRunner.Player {
     @Test
     public void quickPlayStartsAtTheStartLevelAndThePieceFallsMovesTurnsAndLands() throws Exception {
         MIDletRunner.startToTitle();
-        TitleMenu.tilesetVariant = 3;
-        TitleMenu.optionC = true;
+        TitleMenu.startingLevel = 3;
+        TitleMenu.descriptionsOn = true;
         pressAction(FIRE);
         pressAction(DOWN);
         pressAction(FIRE);
@@ -119,9 +119,9 @@ public class PuzzleGameTest extends MIDletRunner.Player {
         press(-7);
         assertTrue(PuzzleGame.menuOpen);
         assertArrayEquals(Constants.endMenuDefault, PuzzleGame.menuItems);
-        boolean toggle = TitleMenu.optionA;
+        boolean toggle = TitleMenu.soundOn;
         pressAction(FIRE);
-        assertEquals(!toggle, TitleMenu.optionA);
+        assertEquals(!toggle, TitleMenu.soundOn);
         int red = MIDletRunner.pixels(MIDletRunner.screen, 0xEE0000);
         assertEquals(underline(GemBlastCanvas.dialogFont, TitleMenu.labelWithState(GameCanvas.strings[36], !toggle)), red);
 

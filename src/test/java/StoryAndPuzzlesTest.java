@@ -55,7 +55,7 @@ public class StoryAndPuzzlesTest extends MIDletRunner.Player {
     @Test
     public void winningUnlocksTheNextLevelForGoodAndTheLastShowsTheBanner() throws Exception {
         MIDletRunner.startToTitle();
-        TitleMenu.optionC = false;
+        TitleMenu.descriptionsOn = false;
         openPuzzleList(0);
         pressAction(FIRE);
         assertEquals(1, tile(3, 13));
@@ -66,7 +66,7 @@ public class StoryAndPuzzlesTest extends MIDletRunner.Player {
             MIDletRunner.frames(14);
         }
         assertArrayEquals(Constants.endMenuNext, PuzzleGame.menuItems);
-        assertEquals(4, TitleMenu.optionCount205);
+        assertEquals(4, TitleMenu.clearAreaLevels);
 
         pressAction(FIRE);
         assertFalse(PuzzleGame.menuOpen);
@@ -74,14 +74,14 @@ public class StoryAndPuzzlesTest extends MIDletRunner.Player {
         assertEquals(1, tile(7, 14));
         assertEquals(0, tile(3, 14));
 
-        TitleMenu.optionCount205 = 3;
+        TitleMenu.clearAreaLevels = 3;
         MIDletRunner.startToTitle();
-        assertEquals(4, TitleMenu.optionCount205);
+        assertEquals(4, TitleMenu.clearAreaLevels);
 
         play(14, 15);
         clearBoard();
         MIDletRunner.frame();
-        assertEquals(15, TitleMenu.optionCount205);
+        assertEquals(15, TitleMenu.clearAreaLevels);
         pressAction(FIRE);
         assertTrue(GameCanvas.gameFinished);
         assertEquals(GameCanvas.strings[44], GemBlastCanvas.dialogFont.text);
@@ -129,7 +129,7 @@ public class StoryAndPuzzlesTest extends MIDletRunner.Player {
     @Test
     public void winningAStoryLevelLeadsIntoTheNextDialogueAndTheLastIntoTheEnding() throws Exception {
         MIDletRunner.startToTitle();
-        TitleMenu.optionC = false;
+        TitleMenu.descriptionsOn = false;
         pressAction(FIRE);
         pressAction(FIRE);
         for (int page = 0; page < 5; page++) {

@@ -52,36 +52,36 @@ public class TitleMenuTest extends MIDletRunner.Player {
         pressAction(FIRE);
         assertEquals(2, TitleMenu.menuType);
         pressAction(FIRE);
-        assertTrue(TitleMenu.optionA);
+        assertTrue(TitleMenu.soundOn);
         int red = MIDletRunner.pixels(MIDletRunner.screen, 0xEE0000);
         assertEquals(underline(GemBlastCanvas.menuFont, TitleMenu.labelWithState(GameCanvas.strings[22], true)), red);
-        boolean descriptions = TitleMenu.optionC;
-        boolean grid = TitleMenu.optionD;
-        int startLevel = TitleMenu.tilesetVariant;
+        boolean descriptions = TitleMenu.descriptionsOn;
+        boolean grid = TitleMenu.gridOn;
+        int startLevel = TitleMenu.startingLevel;
 
         pressAction(DOWN);
         pressAction(DOWN);
         pressAction(FIRE);
-        assertEquals(!descriptions, TitleMenu.optionC);
-        assertEquals(GameCanvas.strings[TitleMenu.optionC ? 20 : 21],
-                TitleMenu.labelWithState("", TitleMenu.optionC).trim());
+        assertEquals(!descriptions, TitleMenu.descriptionsOn);
+        assertEquals(GameCanvas.strings[TitleMenu.descriptionsOn ? 20 : 21],
+                TitleMenu.labelWithState("", TitleMenu.descriptionsOn).trim());
         pressAction(DOWN);
         pressAction(FIRE);
-        assertEquals(startLevel % 9 + 1, TitleMenu.tilesetVariant);
+        assertEquals(startLevel % 9 + 1, TitleMenu.startingLevel);
         pressAction(DOWN);
         pressAction(FIRE);
-        assertEquals(!grid, TitleMenu.optionD);
+        assertEquals(!grid, TitleMenu.gridOn);
         pressAction(DOWN);
         pressAction(FIRE);
         assertEquals(7, TitleMenu.menuType);
 
-        TitleMenu.optionC = descriptions;
-        TitleMenu.optionD = grid;
-        TitleMenu.tilesetVariant = startLevel;
+        TitleMenu.descriptionsOn = descriptions;
+        TitleMenu.gridOn = grid;
+        TitleMenu.startingLevel = startLevel;
         MIDletRunner.startToTitle();
-        assertEquals(!descriptions, TitleMenu.optionC);
-        assertEquals(!grid, TitleMenu.optionD);
-        assertEquals(startLevel % 9 + 1, TitleMenu.tilesetVariant);
+        assertEquals(!descriptions, TitleMenu.descriptionsOn);
+        assertEquals(!grid, TitleMenu.gridOn);
+        assertEquals(startLevel % 9 + 1, TitleMenu.startingLevel);
     }
 
     @Test
