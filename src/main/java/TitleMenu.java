@@ -36,7 +36,7 @@ public final class TitleMenu implements Constants
     public static int textY;
     public static int textW;
     public static int textH;
-    public static int[] digitKeyCodes = {49,50,51,52,53,54,55,56,57};
+    public static int[] digitTextIds = {49,50,51,52,53,54,55,56,57};
     public static boolean rightSoftShown;
     public static boolean leftSoftShown;
     public static String[] levelNames;
@@ -269,7 +269,7 @@ public final class TitleMenu implements Constants
 
     static private String labelWithKey(String name, int key)
     {
-	return (name + " " + GameCanvas.strings[digitKeyCodes[key - 1]]);
+	return (name + " " + GameCanvas.strings[digitTextIds[key - 1]]);
     }
 
     public static void paintMenu(Graphics g)
@@ -306,17 +306,17 @@ public final class TitleMenu implements Constants
 	    case 5:
 		StringBuffer names = new StringBuffer("");
 		StringBuffer scores = new StringBuffer("");
-		StringBuffer attackers = new StringBuffer("");
+		StringBuffer initials = new StringBuffer("");
 		int count = 1;
 		for(int i = 0; i < 15; i++)
 		{
-		    if(i == 0) { names.append(GameCanvas.strings[11]).append("\n"); scores.append("\n"); attackers.append("\n"); }
-		    if(i == 3) { names.append("\n").append(GameCanvas.strings[8]).append("\n"); scores.append("\n\n"); attackers.append("\n\n"); }
-		    if(i == 6) { names.append("\n").append(GameCanvas.strings[9]).append("\n"); scores.append("\n\n"); attackers.append("\n\n"); }
-		    if(i == 9) { names.append("\n").append(GameCanvas.strings[10]).append("\n"); scores.append("\n\n"); attackers.append("\n\n"); }
-		    if(i == 12) { names.append("\n").append(GameCanvas.strings[3]).append("\n"); scores.append("\n\n"); attackers.append("\n\n"); }
+		    if(i == 0) { names.append(GameCanvas.strings[11]).append("\n"); scores.append("\n"); initials.append("\n"); }
+		    if(i == 3) { names.append("\n").append(GameCanvas.strings[8]).append("\n"); scores.append("\n\n"); initials.append("\n\n"); }
+		    if(i == 6) { names.append("\n").append(GameCanvas.strings[9]).append("\n"); scores.append("\n\n"); initials.append("\n\n"); }
+		    if(i == 9) { names.append("\n").append(GameCanvas.strings[10]).append("\n"); scores.append("\n\n"); initials.append("\n\n"); }
+		    if(i == 12) { names.append("\n").append(GameCanvas.strings[3]).append("\n"); scores.append("\n\n"); initials.append("\n\n"); }
 		    names.append("\n\n");
-		    attackers.append(new StringBuffer().append("\n ").append((char)(97 + GameCanvas.highScores[i][0])).append("   ").append(count).append(".\n").toString());
+		    initials.append(new StringBuffer().append("\n ").append((char)(97 + GameCanvas.highScores[i][0])).append("   ").append(count).append(".\n").toString());
 		    scores.append(new StringBuffer().append("\n").append(GameCanvas.highScores[i][1]).toString()).append(" PTS. \n");
 		    count++;
 		    if(count == 4) { count = 1; }
@@ -327,7 +327,7 @@ public final class TitleMenu implements Constants
 		drawPanel(g, ((GemBlastCanvas.dialogFont.lineCount + 3) * GemBlastCanvas.dialogFont.getFontHeight()), 9, true);
 		GameCanvas.textLines = GemBlastCanvas.dialogFont.drawWrapped(names.toString(), GameCanvas.centerX, textY, textW, textH, GameCanvas.scrollPos, 17, false);
 		GameCanvas.textLines = GemBlastCanvas.dialogFont.drawWrapped(scores.toString(), GameCanvas.width - 12, textY, textW, textH, GameCanvas.scrollPos, 24, false);
-		GameCanvas.textLines = GemBlastCanvas.dialogFont.drawWrapped(attackers.toString(), textX, textY, textW, textH, GameCanvas.scrollPos, 20, false);
+		GameCanvas.textLines = GemBlastCanvas.dialogFont.drawWrapped(initials.toString(), textX, textY, textW, textH, GameCanvas.scrollPos, 20, false);
 		GameCanvas.atlases[56].draw(g, GameCanvas.atlases[45].getWidth(0), (GameCanvas.height - 34), 0,0,0);
 		break;
 
@@ -341,12 +341,12 @@ public final class TitleMenu implements Constants
 		break;
 
 	    case 7:
-		String instructionsPageSix = GameCanvas.strings[47];
+		String instructions = GameCanvas.strings[47];
 		layoutFullScreen();
-		GemBlastCanvas.dialogFont.drawWrapped(instructionsPageSix, (textX + (textW / 2)), textY, textW, textH, GameCanvas.scrollPos, 17, true);
+		GemBlastCanvas.dialogFont.drawWrapped(instructions, (textX + (textW / 2)), textY, textW, textH, GameCanvas.scrollPos, 17, true);
 		drawPanel(g, ((GemBlastCanvas.dialogFont.lineCount + 3) * GemBlastCanvas.dialogFont.getFontHeight()), 9, true);
 		GameCanvas.atlases[56].draw(g, GameCanvas.atlases[45].getWidth(0), (GameCanvas.height - 34), 0,0,0);
-		GameCanvas.textLines = GemBlastCanvas.dialogFont.drawWrapped(instructionsPageSix, (textX + (textW / 2)), textY, textW, textH, GameCanvas.scrollPos, 17, false);
+		GameCanvas.textLines = GemBlastCanvas.dialogFont.drawWrapped(instructions, (textX + (textW / 2)), textY, textW, textH, GameCanvas.scrollPos, 17, false);
 		break;
 
 	    case 101:
@@ -594,7 +594,7 @@ public final class TitleMenu implements Constants
 	return 0;
     }
 
-    static private int handleResultsKeys(byte[] keyStates)
+    static private int handleScoresKeys(byte[] keyStates)
     {
 	if(keyStates[1] > 1 && GameCanvas.textLines > 0)
 	{
@@ -627,7 +627,7 @@ public final class TitleMenu implements Constants
 	return 0;
     }
 
-    static private int handleConfirmKeys(byte[] keyStates)
+    static private int handleTextKeys(byte[] keyStates)
     {
 	if(keyStates[1] > 1 && GameCanvas.textLines > 0)
 	{
@@ -708,12 +708,12 @@ public final class TitleMenu implements Constants
 	return 0;
     }
 
-    public static int showMessage(int itemType, int sup, int dig)
+    public static int showMessage(int itemType, int level, int page)
     {
 	menuType = 102;
 	itemId = itemType;
-	levelId = sup;
-	stageId = dig;
+	levelId = level;
+	stageId = page;
 
 	int index = 0;
 	spriteIndex = 56;
@@ -762,7 +762,7 @@ public final class TitleMenu implements Constants
 		break;
 
 	    case 210:
-		index = 79 + ((sup - 1) * 5) + dig;
+		index = 79 + ((level - 1) * 5) + page;
 		String mesg = GameCanvas.strings[index];
 		tilesetId = mesg.charAt(0) - 48 - 1;
 		message = mesg.substring(2);
@@ -888,12 +888,12 @@ public final class TitleMenu implements Constants
 	}
 	if(menuType == 7 || menuType == 6)
 	{
-	    handleConfirmKeys(keyStates);
+	    handleTextKeys(keyStates);
 	    return 0;
 	}
 	if(menuType == 5)
 	{
-	    handleResultsKeys(keyStates);
+	    handleScoresKeys(keyStates);
 	    return 0;
 	}
 	if(keyStates[1] > 3)
@@ -1093,11 +1093,11 @@ public final class TitleMenu implements Constants
 	}
 	//The background scrolls with the offset and the water strip at twice
 	//that speed; both wrap around endlessly.
-	int wat = -offset; 
+	int scroll = -offset; 
 	if(bgCached)
 	{
-	    int x = (wat % bgWrapX);
-	    int y = ((2 * wat) % stripWrapX);
+	    int x = (scroll % bgWrapX);
+	    int y = ((2 * scroll) % stripWrapX);
 	    if(x >= 0)
 	    {
 		g.drawImage(bgImage, x, 0, 0);
@@ -1142,7 +1142,7 @@ public final class TitleMenu implements Constants
 	h = 80;
 	scrollY = (GameCanvas.height - h) / 2;
 	w = GameCanvas.width;
-	int pos = (wat * 3) / 2;
+	int pos = (scroll * 3) / 2;
 	scrollX = pos % (w + scrollWrap);
 	boolean[] drawn = new boolean[5];
 	for(int j = 0; j < (mapRows); j++)
@@ -1161,7 +1161,7 @@ public final class TitleMenu implements Constants
 			case 8: GameCanvas.atlases[2].draw(g, x, y, 0,0,0); break;
 			case 1: GameCanvas.atlases[0].draw(g, x, y, 0,0,1); break;
 			case 2: GameCanvas.atlases[0].draw(g, x, y, 0,0,6); break;
-			case 3: case 4: case 5: GameCanvas.atlases[titleRows[j][i] - 3 + 3].draw(g, x, y, 0,0,0); break;
+			case 3: case 4: case 5: GameCanvas.atlases[titleRows[j][i]].draw(g, x, y, 0,0,0); break;
 			case 50: case 51: case 52: case 53: case 54:
 				 int index = titleRows[j][i] - 50;
 				 if(!drawn[index])
