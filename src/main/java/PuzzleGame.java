@@ -38,13 +38,13 @@ public final class PuzzleGame implements Constants {
     public static int rainCounter = 0;
     public static int timer = 0;
     public static int timerInit = 0;
-    public static int healthRefill = 0;
-    public static int healthDeplete = 0;
+    public static int liquidRise = 0;
+    public static int liquidFall = 0;
     public static int chainScore = 0;
-    public static int currentFrame = 0;
-    public static int playerFrame = 0;
+    public static int bgCols = 0;
+    public static int bgRows = 0;
     public static boolean fxloaded = false;
-    public static int[][] tileSheet = (int[][]) null;
+    public static int[][] tileSheet = null;
     public static Image fxcanvas = null;
     public static boolean fxready = false;
     public static int theme = 0;
@@ -85,19 +85,19 @@ public final class PuzzleGame implements Constants {
             cumulative[i] = spawnWeights[i] + cumulative[i - 1];
         }
         int range = cumulative[8];
-        int rolledRowIndex = 0;
-        while (rolledRowIndex == 0) {
-            rolledRowIndex = 0;
+        int typeSum = 0;
+        while (typeSum == 0) {
+            typeSum = 0;
             for (int slot = 0; slot < 4; ++slot) {
                 int roll = GameCanvas.random(range);
-                byte rolledPlayerX = 0;
+                byte type = 0;
 
-                while (roll >= cumulative[rolledPlayerX]) {
+                while (roll >= cumulative[type]) {
 
-                    rolledPlayerX++;
-                    rolledRowIndex += rolledPlayerX;
+                    type++;
+                    typeSum += type;
                 }
-                result[slot] = rolledPlayerX;
+                result[slot] = type;
             }
         }
         return result;
@@ -381,7 +381,7 @@ public final class PuzzleGame implements Constants {
                         frameIdx = a_itemNum & 127;
                     }
 
-                    fs = GameCanvas.atlases[a_piece[slot] - 3 + 3];
+                    fs = GameCanvas.atlases[a_piece[slot]];
                     frame = frameIdx;
 
                     break;
@@ -430,7 +430,7 @@ public final class PuzzleGame implements Constants {
     }
 
     // Returns true if the cell holds a bomb or dynamite that is neither falling nor exploding.
-    private static boolean isCellEmpty(int a_x, int a_y) {
+    private static boolean isIdleExplosive(int a_x, int a_y) {
         if (a_x < 0 || a_x > 9) {
             return false;
         }
@@ -835,8 +835,8 @@ public final class PuzzleGame implements Constants {
 
         scoreValues = GameCanvas.getIntArray(table, tabRows, lvlPrefix + "liqu");
         if (scoreValues[0] > 0) {
-            healthRefill = scoreValues[0];
-            healthDeplete = scoreValues[1];
+            liquidRise = scoreValues[0];
+            liquidFall = scoreValues[1];
             dropTarget = GameCanvas.height;
             dropSpeed = dropTarget;
         }
@@ -914,9 +914,9 @@ public final class PuzzleGame implements Constants {
                 typePrefix = "f";
 
                 scoreValues = GameCanvas.getIntArray(table, tabRows, typePrefix + "increase");
-                healthRefill = scoreValues[a_level - 1];
+                liquidRise = scoreValues[a_level - 1];
                 scoreValues = GameCanvas.getIntArray(table, tabRows, typePrefix + "decrease");
-                healthDeplete = scoreValues[a_level - 1];
+                liquidFall = scoreValues[a_level - 1];
                 break;
         }
         scoreValues = GameCanvas.getIntArray(table, tabRows, typePrefix + "fallspeed");
@@ -1035,14 +1035,14 @@ public final class PuzzleGame implements Constants {
         }
 
         // Set when at least one group of explosives was detonated this tick.
-        boolean dropabandon = false;
+        boolean blasted = false;
 
         // Detonate every group of more than three connected explosives and score the blast.
         for (int row = 0; row < 15; ++row) {
             for (int col = 0; col < 10; ++col) {
-                if (isCellEmpty(col, row)) {
+                if (isIdleExplosive(col, row)) {
                     if (floodFill(col, row, 0, 0) > 3) {
-                        dropabandon = true;
+                        blasted = true;
 
                         chainScore = 0;
                         tmpScore = scoreCell(col, row);
@@ -1113,17 +1113,17 @@ public final class PuzzleGame implements Constants {
                 setEndState(2);
             }
         }
-        if (dropabandon) {
+        if (blasted) {
             startHighlight();
             if (dropTarget > 0) {
-                slowDown();
+                lowerLiquid();
             }
         }
         if (grounded) {
             grounded = false;
 
             if (dropTarget > 0) {
-                speedUp();
+                raiseLiquid();
             }
 
             switch (gameType) {
@@ -1259,17 +1259,17 @@ public final class PuzzleGame implements Constants {
         }
     }
 
-    private static void speedUp() {
-        dropTarget -= 8 * healthRefill / 100;
+    private static void raiseLiquid() {
+        dropTarget -= 8 * liquidRise / 100;
         if (dropTarget < boardY) {
             dropTarget = boardY;
         }
     }
 
-    private static void slowDown() {
+    private static void lowerLiquid() {
         int upperLimit = GameCanvas.height - 8;
 
-        dropTarget += 8 * healthDeplete / 100;
+        dropTarget += 8 * liquidFall / 100;
         if (dropTarget > upperLimit) {
             dropTarget = upperLimit;
         }
@@ -1455,16 +1455,16 @@ public final class PuzzleGame implements Constants {
         if (a_cnt > 3) {
             return a_cnt;
         }
-        if ((a_flag & 1) == 0 && isCellEmpty(a_x - 1, a_y)) {
+        if ((a_flag & 1) == 0 && isIdleExplosive(a_x - 1, a_y)) {
             a_cnt = floodFill(a_x - 1, a_y, 4, a_cnt);
         }
-        if ((a_flag & 2) == 0 && isCellEmpty(a_x, a_y - 1)) {
+        if ((a_flag & 2) == 0 && isIdleExplosive(a_x, a_y - 1)) {
             a_cnt = floodFill(a_x, a_y - 1, 8, a_cnt);
         }
-        if ((a_flag & 4) == 0 && isCellEmpty(a_x + 1, a_y)) {
+        if ((a_flag & 4) == 0 && isIdleExplosive(a_x + 1, a_y)) {
             a_cnt = floodFill(a_x + 1, a_y, 1, a_cnt);
         }
-        if ((a_flag & 8) == 0 && isCellEmpty(a_x, a_y + 1)) {
+        if ((a_flag & 8) == 0 && isIdleExplosive(a_x, a_y + 1)) {
             a_cnt = floodFill(a_x, a_y + 1, 2, a_cnt);
         }
 
@@ -1559,24 +1559,24 @@ public final class PuzzleGame implements Constants {
 
         int bgWidth = GameCanvas.width - 33;
 
-        currentFrame = bgWidth / 16;
-        playerFrame = (GameCanvas.height - 16) / 16 + 1;
+        bgCols = bgWidth / 16;
+        bgRows = (GameCanvas.height - 16) / 16 + 1;
 
-        tileSheet = new int[currentFrame][playerFrame + 1];
-        for (int j = 0; j < playerFrame; ++j) {
+        tileSheet = new int[bgCols][bgRows + 1];
+        for (int j = 0; j < bgRows; ++j) {
             tileSheet[0][j] = 0;
-            for (int i = 1; i < currentFrame; ++i) {
+            for (int i = 1; i < bgCols; ++i) {
                 tileSheet[i][j] = GameCanvas.random(3) + 1;
             }
 
-            tileSheet[currentFrame - 1][j] = 4;
+            tileSheet[bgCols - 1][j] = 4;
         }
 
-        tileSheet[0][playerFrame] = 0;
-        for (int i = 1; i < currentFrame - 1; ++i) {
-            tileSheet[i][playerFrame] = GameCanvas.random(3) + 1;
+        tileSheet[0][bgRows] = 0;
+        for (int i = 1; i < bgCols - 1; ++i) {
+            tileSheet[i][bgRows] = GameCanvas.random(3) + 1;
         }
-        tileSheet[currentFrame - 1][playerFrame] = 4;
+        tileSheet[bgCols - 1][bgRows] = 4;
 
         try {
             fxcanvas = Image.createImage(GameCanvas.width, GameCanvas.height);
@@ -1603,7 +1603,7 @@ public final class PuzzleGame implements Constants {
 
         ImageAtlas.loadAtlas((byte) 1, true);
 
-        tileSheet = (int[][]) null;
+        tileSheet = null;
         fxcanvas = null;
 
         fxready = false;
@@ -1620,14 +1620,14 @@ public final class PuzzleGame implements Constants {
         if (fxcanvas == null) {
             return;
         }
-        for (int row = 0; row <= playerFrame; row++) {
-            for (int col = 0; col < currentFrame; col++) {
+        for (int row = 0; row <= bgRows; row++) {
+            for (int col = 0; col < bgCols; col++) {
                 GameCanvas.atlases[a_theme + 0].draw(a_g, boardX + col * 16, row * 16, 0, 0, tileSheet[col][row]);
             }
         }
-        for (int col = 0; col < currentFrame; col++) {
+        for (int col = 0; col < bgCols; col++) {
             GameCanvas.atlases[a_theme + 1].draw(a_g, boardX + col * 16, GameCanvas.height - 8, 0, 0,
-                    tileSheet[col][playerFrame]);
+                    tileSheet[col][bgRows]);
         }
 
         for (int row = 0; row < GameCanvas.height; row += 16) {
@@ -1641,19 +1641,19 @@ public final class PuzzleGame implements Constants {
     }
 
     // Draws the liquid surface at a_y and fills the area below it.
-    private static void drawScrollBackground(Graphics a_g, int a_theme, int a_y, int a_rowLen) {
+    private static void drawLiquid(Graphics a_g, int a_theme, int a_y, int a_frame) {
         if (a_y < 0 || a_y >= GameCanvas.height) {
             return;
         }
         a_g.setClip(boardX, 0, 80, GameCanvas.height);
         for (int col = 0; col < 80; col += 16) {
-            GameCanvas.atlases[a_theme + 3].draw(a_g, boardX + col, a_y - 7, 0, 0, (a_rowLen + tiles[col]) % 4);
+            GameCanvas.atlases[a_theme + 3].draw(a_g, boardX + col, a_y - 7, 0, 0, (a_frame + tiles[col]) % 4);
         }
         if (a_y + 16 - 7 < GameCanvas.height) {
             for (int col = 0; col < 80; col += 16) {
                 for (int row = a_y + 16; row < GameCanvas.height + 16; row += 16) {
                     GameCanvas.atlases[a_theme + 3]
-                            .draw(a_g, boardX + col, row - 7, 0, 0, 4 + (a_rowLen + tiles[col]) % 4);
+                            .draw(a_g, boardX + col, row - 7, 0, 0, 4 + (a_frame + tiles[col]) % 4);
                 }
             }
         }
@@ -1734,7 +1734,7 @@ public final class PuzzleGame implements Constants {
                             if (cell[2] < tileLimits[cell[0]]) {
                                 frameIdx = cell[2];
                             }
-                            GameCanvas.atlases[cell[0] - 3 + 3].draw(a_g, x, y, 0, 0, frameIdx);
+                            GameCanvas.atlases[cell[0]].draw(a_g, x, y, 0, 0, frameIdx);
                             break;
 
                         case 6:
@@ -1807,7 +1807,7 @@ public final class PuzzleGame implements Constants {
             drawPiece(a_g, x, y, currentPiece, tick);
         }
 
-        drawScrollBackground(a_g, theme, dropSpeed, tick / 3);
+        drawLiquid(a_g, theme, dropSpeed, tick / 3);
 
         GameCanvas.atlases[62 + menuFrame].draw(a_g, GameCanvas.width - 28, bh, 0, 0, 0);
 
@@ -2006,7 +2006,7 @@ public final class PuzzleGame implements Constants {
                     int x = (w / 2) + 8;
                     int lineY = ty + GemBlastCanvas.dialogFont.getFontHeight();
                     a_g.setClip(0, 0, GameCanvas.width, GameCanvas.height);
-                    a_g.setColor(15597568);
+                    a_g.setColor(0xEE0000);
                     a_g.drawLine(tx - x, lineY, tx + x, lineY);
                 }
             }
@@ -2123,7 +2123,7 @@ public final class PuzzleGame implements Constants {
     }
 
     // High score entry: up/down pick the letter, confirm stores the score.
-    private static int handlePauseInput(byte[] a_keys) {
+    private static int handleScoreEntryInput(byte[] a_keys) {
         int tbl = 0;
 
         if (a_keys[0] > 3) {
@@ -2177,7 +2177,7 @@ public final class PuzzleGame implements Constants {
         return 0;
     }
 
-    private static void handleClearInput(byte[] a_keys) {
+    private static void handleBannerInput(byte[] a_keys) {
         if (a_keys[5] > 3) {
             GameCanvas.textLines = 0;
             GameCanvas.scrollPos = 0;
@@ -2196,7 +2196,7 @@ public final class PuzzleGame implements Constants {
         }
     }
 
-    private static void handleWinInput(byte[] a_keys) {
+    private static void handleInfoInput(byte[] a_keys) {
         if (a_keys[4] > 3 || a_keys[5] > 3 || a_keys[6] > 3) {
             GameCanvas.textLines = 0;
             GameCanvas.scrollPos = 0;
@@ -2220,17 +2220,17 @@ public final class PuzzleGame implements Constants {
 
     private static void handleMenuInput(byte[] a_keys) {
         if (GameCanvas.messageShown) {
-            handlePauseInput(a_keys);
+            handleScoreEntryInput(a_keys);
             return;
         }
 
         if (GameCanvas.infoMode) {
-            handleWinInput(a_keys);
+            handleInfoInput(a_keys);
             return;
         }
 
         if (GameCanvas.gameFinished) {
-            handleClearInput(a_keys);
+            handleBannerInput(a_keys);
             return;
         }
 

@@ -113,7 +113,7 @@ public class StoryAndPuzzlesTest extends MIDletRunner.Player {
 
         PuzzleGame.startGame(2, 8);
         assertEquals(3, PuzzleGame.storyMode);
-        assertEquals(30, PuzzleGame.healthRefill);
+        assertEquals(30, PuzzleGame.liquidRise);
         assertEquals(GameCanvas.height, PuzzleGame.dropTarget);
         PuzzleGame.startGame(2, 9);
         assertEquals(12, PuzzleGame.quakeIntensity);
