@@ -108,9 +108,7 @@ public final class PuzzleGame implements Constants {
         for (int i = 0; i < 2; ++i) {
             nextPieces[i] = rollPiece();
         }
-        byte[] current = null;
-        current = rollPiece();
-        return current;
+        return rollPiece();
     }
 
     // Dequeue the head of the lookahead queue and enqueue a freshly rolled piece at the tail end.
