@@ -649,9 +649,6 @@ public final class TitleMenu implements Constants
 	    }
 	    else if(menuType == 6)
 	    {
-		String aboutInfo = GameCanvas.strings[48];
-		layoutFullScreen();
-		GemBlastCanvas.dialogFont.drawWrapped(aboutInfo, textX, textY, textW, textH, GameCanvas.scrollPos, 20, true);
 		openMenu(nextScreen, 6);
 		return 0;
 	    }
